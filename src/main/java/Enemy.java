@@ -66,7 +66,7 @@ public final class Enemy extends GameObject {
      */
     public static final int[] speeds         = {30, 50, 30, 20, 40};
     public static final int[] maxHealths     = {30, 25, 25, 40, 30};
-    public static final int[] cooldowns      = {2,  2,  2,  2,  3};
+    public static final int[] rewards        = {2,  2,  2,  2,  3};
     public static final int[] leakDamages    = {5,  5,  15, 5,  5};
 
     /**
@@ -194,10 +194,10 @@ public final class Enemy extends GameObject {
             if (waypointIndex > 0) {
                 // Claims free cells of the current segment's lane. Kind 4 checks airAllowed, every
                 // other kind groundAllowed.
-                for (int i = 0; i < Game.lanes[waypointIndex - 1].size(); i++) {
-                    MapCell cell = (MapCell)Game.lanes[waypointIndex - 1].elementAt(i);
-                    if (cell.occupant == null && ((kind != 4 && MapCell.groundAllowed[cell.typeIndex]) || (kind == 4 && MapCell.airAllowed[cell.typeIndex])) && cell.contains((int)x, (int)y)) {
-                        cell.occupant = this;
+                for (int i = 0; i < Game.cellLists[waypointIndex - 1].size(); i++) {
+                    MapCell cell = (MapCell)Game.cellLists[waypointIndex - 1].elementAt(i);
+                    if (cell.target == null && ((kind != 4 && MapCell.groundAllowed[cell.tierIndex]) || (kind == 4 && MapCell.airAllowed[cell.tierIndex])) && cell.aimAt((int)x, (int)y)) {
+                        cell.target = this;
                     }
                 }
             }

@@ -28,6 +28,11 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
     public static boolean sizeLocked;
     public static boolean paused;
 
+    /**
+     * True while the loading screen shows, so that each loaded sprite advances the loading strip.
+     */
+    public static boolean repaintPending;
+
     public static int tickCount;
     public static int tickLimit;
 

@@ -39,7 +39,7 @@ public final class GameUtils {
      * bytes after it.
      */
     private static int openResource(int index) {
-        dataStream = new DataInputStream(GameCanvas.canvas.getClass().getResourceAsStream("/" + GameResources.resourceFileNames[index]));
+        dataStream = new DataInputStream(GameCanvas.instance.getClass().getResourceAsStream("/" + GameResources.resourceFileNames[index]));
         byte[] header = new byte[4];
         readFully(dataStream, header, 0, 4);
         dataSize = GameResources.readBigEndianInt(header, 0);
@@ -135,7 +135,7 @@ public final class GameUtils {
             }
         }
         if (GameCanvas.repaintPending)
-            GameCanvas.requestRepaint();
+            GameCanvas.requestFrame();
     }
 
     public static void releaseSprite(int id) {
@@ -269,8 +269,8 @@ public final class GameUtils {
     }
 
     public static void stopMusic() {
-        GameCanvas.currentMusicId = -1;
-        GameCanvas.musicOn = false;
+        GameCanvas.activeTrack = -1;
+        GameCanvas.looping = false;
         if (GameCanvas.player != null) {
             try {
                 GameCanvas.player.stop();
@@ -314,10 +314,12 @@ public final class GameUtils {
         } catch (Exception _ex) {}
         byte[] soundBytes = GameResources.soundData[id];
         try {
-            if (GameCanvas.player == null)
+            if (GameCanvas.player == null) {
                 GameCanvas.player = Manager.createPlayer(new ByteArrayInputStream(soundBytes), "audio/midi");
+                GameCanvas.player.addPlayerListener(GameCanvas.instance);
+            }
         } catch (Exception _ex) {}
-        GameCanvas.currentMusicId = id;
+        GameCanvas.activeTrack = id;
         // A loop count of -1 repeats without end.
         if (loop)
             GameCanvas.player.setLoopCount(-1);
@@ -337,13 +339,13 @@ public final class GameUtils {
         // Cancelling first makes the new duration replace any vibration still running.
         cancelVibrate();
         try {
-            Display.getDisplay(GameCanvas.midlet).vibrate(duration);
+            Display.getDisplay(GameCanvas.game).vibrate(duration);
         } catch (Exception _ex) {}
     }
 
     private static void cancelVibrate() {
         try {
-            Display.getDisplay(GameCanvas.midlet).vibrate(0);
+            Display.getDisplay(GameCanvas.game).vibrate(0);
         } catch (Exception _ex) {}
     }
 }

@@ -68,7 +68,7 @@ public class MapCell extends GameObject {
         100, 105, 110, 115,
         82, 86, 90,
         42, 44, 60, 62, 66, 84};
-    public static final int[] frameWidths = {
+    public static final int[] damages = {
         3, 5, 8, 12, 14, 24, 4, 8, 10, 12, 14, 22, 4, 4,
         4, 10, 14, 18, 26, 24, 44, 60, 80, 20, 28, 32, 14, 22, 14, 20, 28, 99};
     /**
@@ -85,17 +85,17 @@ public class MapCell extends GameObject {
      */
     public static final int[] upgradeCosts = {5, 10, 20, 25, 35, 200, 15, 25, 40, 60, 100, 400, 30, 80, 200,
         60, 100, 150, 200, 200, 300, 400, 600, 50, 150, 350, 350, 1000, 250, 300, 800, 2000};
-    public static final int[] unlockCosts = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+    public static final int[] ranges = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
         18, 36, 54, 24, 45, 55, 65, 0, 0, 0, 0, 0, 0, 0, 16, 16, 20, 32, 44, 80};
-    public static final float[] scales = {
+    public static final float[] slows = {
         1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f,
         0.7f, 0.6f, 0.5f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f,
         1.0f, 1.0f, 1.0f, 0.9f, 0.9f, 1.0f, 1.0f, 1.0f, 1.0f};
-    public static final boolean[] canRotate = {
+    public static final boolean[] groundAllowed = {
         true, true, true, true, true, true, true, true, true, true, true, true,
         true, true, true, true, true, true, true, true, true, true, true, false,
         false, false, true, true, true, true, true, true};
-    public static final boolean[] canMove = {
+    public static final boolean[] airAllowed = {
         true, true, true, true, true, true, true, true, true, true, true, true,
         true, true, true, false, false, false, false, true, true, true, true,
         true, true, true, true, true, true, true, true, true};
@@ -424,8 +424,8 @@ public class MapCell extends GameObject {
         // The gold particles flying from the gold icon are spawned only at game speed 1.
         if (Game.gameSpeed == 1) {
             for (int i = 0; i < 8; i++)
-                Game.effects.addElement(
-                    new Particle(Game.panelX - 70 + (GameUtils.getSpriteWidth(Game.goldIconId) >> 1), 2 + (GameUtils.getSpriteHeight(Game.goldIconId) >> 1), 
+                Game.particles.addElement(
+                    new Particle(Game.hudX - 70 + (GameUtils.getSpriteWidth(Game.goldIconId) >> 1), 2 + (GameUtils.getSpriteHeight(Game.goldIconId) >> 1), 
                     Game.random.nextInt(100) - 50, -Game.random.nextInt(50), 
                     200 + Game.random.nextInt(200), Game.colorOf(54, Game.random.nextInt(100), 100), 2));
         }
@@ -505,9 +505,9 @@ public class MapCell extends GameObject {
                 // Rank 4 sits in column 1, row 1, so its offsets are (26*2>>2)+3 = 16 and
                 // (26*3>>2)+2 = 21.
                 for (emblemX = maxLevels[type][level]; emblemX > rank; emblemX--)
-                    Game.drawSprite(g, Game.ringSprites[1], x + (26 * ((emblemX % 3) + 1) >> 2) + 3, y + (26 * ((emblemX / 3 << 1) + 1) >> 2) + 2, 3);
+                    Game.drawFrame(g, Game.ringSprites[1], x + (26 * ((emblemX % 3) + 1) >> 2) + 3, y + (26 * ((emblemX / 3 << 1) + 1) >> 2) + 2, 3);
                 for (emblemX = rank; emblemX >= 0; emblemX--)
-                    Game.drawSprite(g, Game.ringSprites[0], x + (26 * ((emblemX % 3) + 1) >> 2) + 3, y + (26 * ((emblemX / 3 << 1) + 1) >> 2) + 2, 3);
+                    Game.drawFrame(g, Game.ringSprites[0], x + (26 * ((emblemX % 3) + 1) >> 2) + 3, y + (26 * ((emblemX / 3 << 1) + 1) >> 2) + 2, 3);
        
             }
         } catch (Exception e) {}
@@ -520,7 +520,7 @@ public class MapCell extends GameObject {
     private void drawBody(Graphics g, int left, int top) {
         int i = hasDirections[stateIndex] ? direction + (frame << 3) : frame;
         if (level != 8)
-            Game.drawSprite(g, Game.shadowSprite, (int) super.x - left, (int) y + 16 - top, 33);
+            Game.drawFrame(g, Game.shadowSprite, (int) super.x - left, (int) y + 16 - top, 33);
         // Directions 3 to 5 reuse the frames of their right-side counterparts (1, 0, 7) through
         // drawSpriteEx, centred by subtracting half the sprite size. Other directions go through
         // drawSprite with anchor 3.
@@ -531,7 +531,7 @@ public class MapCell extends GameObject {
                              (int) super.x - left + frameOffsetX[stateIndex][i] - GameUtils.getSpriteWidth(spriteIndex) / 2,
                              (int) y + 16 - top - (GameUtils.getSpriteHeight(Game.shadowSprite) >> 1) + frameOffsetY[stateIndex][i] - GameUtils.getSpriteHeight(spriteIndex) / 2, 1);
         }
-        else Game.drawSprite(g, Game.towerSprites[level][(direction << 1) + frame], (int) super.x - left + frameOffsetX[stateIndex][i], (int) y + 16 - top - (GameUtils.getSpriteHeight(Game.shadowSprite) >> 1) + frameOffsetY[stateIndex][i], 3);     
+        else Game.drawFrame(g, Game.towerSprites[level][(direction << 1) + frame], (int) super.x - left + frameOffsetX[stateIndex][i], (int) y + 16 - top - (GameUtils.getSpriteHeight(Game.shadowSprite) >> 1) + frameOffsetY[stateIndex][i], 3);     
     }
     
     /**
@@ -553,8 +553,8 @@ public class MapCell extends GameObject {
      */
     public static void drawColumn(Graphics g, int x, int y2, int y, int top2) {
         for (; y2 > 0; y2 -= 32) {
-            Game.drawSprite(g, Game.columnSprites[top2][1], x - y, y2, 40);
-            Game.drawSprite(g, Game.columnSprites[top2][0], x + y, y2, 36);
+            Game.drawFrame(g, Game.columnSprites[top2][1], x - y, y2, 40);
+            Game.drawFrame(g, Game.columnSprites[top2][0], x + y, y2, 36);
         }
         return;
     }

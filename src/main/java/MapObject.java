@@ -14,7 +14,7 @@ public final class MapObject extends MapCell {
     public MapObject(byte col, byte row, byte gridCol, byte gridRow) {
         super(col, row, gridCol, gridRow);
         shadowImage = lightenImage(Game.shadowSprite);
-        image = lightenImage(Game.tileSprites[row][(stage << 1) + facing]);
+        image = lightenImage(Game.towerSprites[row][(direction << 1) + frame]);
         Game.remaining--;
         gridX = gridCol;
         gridY = gridRow;
@@ -31,8 +31,8 @@ public final class MapObject extends MapCell {
             g.drawImage(shadowImage, (int)this.x - x, (int)this.y + 16 - y, 33);
         g.drawImage(
             image,
-            (int)this.x - x + imageOffsetX[variant][stage + (facing << 3)],
-            (int)this.y + 16 - y - (GameUtils.getSpriteHeight(Game.shadowSprite) >> 1) + imageOffsetY[variant][stage + (facing << 3)],
+            (int)this.x - x + frameOffsetX[stateIndex][direction + (frame << 3)],
+            (int)this.y + 16 - y - (GameUtils.getSpriteHeight(Game.shadowSprite) >> 1) + frameOffsetY[stateIndex][direction + (frame << 3)],
             3
         );
     }
@@ -44,12 +44,12 @@ public final class MapObject extends MapCell {
     public final boolean moveTo(int newCol, int newRow) {
         if (newCol == gridX && newRow == gridY)
             return false;
-        col = (byte)newCol;
-        row = (byte)newRow;
-        x = col * 32 + 16;
-        y = row * 32 + 16;
-        gridX = col;
-        gridY = row;
+        super.gridX = (byte)newCol;
+        super.gridY = (byte)newRow;
+        x = super.gridX * 32 + 16;
+        y = super.gridY * 32 + 16;
+        gridX = super.gridX;
+        gridY = super.gridY;
         // Each colour is split into separate masked channels so the per-channel halving on the
         // next line cannot carry bits from one channel into its neighbour.
         return true;

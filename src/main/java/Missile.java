@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Missile extends GameObject {
     /**
-     * Indexed by the tower's typeIndex. Column 1 selects the projectile kind, which indexes
+     * Indexed by the tower's stateIndex. Column 1 selects the projectile kind, which indexes
      * speeds, pathKinds and towerFrames. Column 2 selects the impact frame set, which indexes
      * frameCounts and enemyFrames. Column 3 is the launch height, column 4 the muzzle distance,
      * and column 5 a muzzle multiplier (0 fires from the tower centre).
@@ -79,17 +79,17 @@ public final class Missile extends GameObject {
         this.target = target;
         // Muzzle offset from the tower centre in the tower's facing direction, times the type's
         // multiplier; diagonal directions scale by about 0.7.
-        super.x = this.startX = tower.x + dirX(tower.direction, typeTable[tower.typeIndex][4]) * typeTable[tower.typeIndex][5];
-        super.y = this.startY = tower.y + dirY(tower.direction, typeTable[tower.typeIndex][4]) * typeTable[tower.typeIndex][5];
-        this.arcHeight = typeTable[tower.typeIndex][3];
-        if (typeTable[tower.typeIndex][0] != -1) {
+        super.x = this.startX = tower.x + dirX(tower.direction, typeTable[tower.stateIndex][4]) * typeTable[tower.stateIndex][5];
+        super.y = this.startY = tower.y + dirY(tower.direction, typeTable[tower.stateIndex][4]) * typeTable[tower.stateIndex][5];
+        this.arcHeight = typeTable[tower.stateIndex][3];
+        if (typeTable[tower.stateIndex][0] != -1) {
             this.state = 0;
         } else {
             this.state = 1;
         }
         // Kind 11 is drawn as three bolts, each with a fixed random offset of -6 to 6 pixels
         // chosen once at launch.
-        if (typeTable[tower.typeIndex][1] == 11) {
+        if (typeTable[tower.stateIndex][1] == 11) {
             this.offsetX = new byte[3];
             this.offsetY = new byte[3];
             for (int i = 0; i < 3; i++) {
@@ -105,7 +105,7 @@ public final class Missile extends GameObject {
         switch (this.state) {
             // in flight towards the target
             case 1:
-                switch (typeTable[tower.typeIndex][1]) {
+                switch (typeTable[tower.stateIndex][1]) {
                     // Picks one of eight facing frames from the sign of dx and dy. One axis counts
                     // as dominant when it is more than twice the other; otherwise a diagonal frame
                     // is used.
@@ -182,9 +182,9 @@ public final class Missile extends GameObject {
                 }
                 // Pixels moved this frame from a per-second speed; for example speed 120 and dt 50
                 // ms give 6 pixels.
-                float step = speeds[typeTable[tower.typeIndex][1]] * dt / 1000.0F;
+                float step = speeds[typeTable[tower.stateIndex][1]] * dt / 1000.0F;
                 float ratio = 0.0F;
-                if (pathKinds[typeTable[tower.typeIndex][1]] != 3) {
+                if (pathKinds[typeTable[tower.stateIndex][1]] != 3) {
                     // Fraction of the remaining distance covered this frame: step divided by the
                     // current distance. Clamping it to 1 below lands exactly on the target instead
                     // of overshooting; a value of 1 or more also ends the flight. With dx = dy = 0
@@ -252,8 +252,8 @@ public final class Missile extends GameObject {
                     // A nonzero range makes the hit area-of-effect: every enemy within that radius
                     // of the impact point is damaged, the target included. Otherwise only the
                     // target is hit, and only while it is still visible and alive.
-                    if (MapCell.ranges[tower.towerKind] != 0) {
-                        float rangeSq = MapCell.ranges[tower.towerKind] * MapCell.ranges[tower.towerKind];
+                    if (MapCell.ranges[tower.tierIndex] != 0) {
+                        float rangeSq = MapCell.ranges[tower.tierIndex] * MapCell.ranges[tower.tierIndex];
                         for (int i = 0; i < Game.enemies.size(); i++) {
                             Enemy enemy = (Enemy) Game.enemies.elementAt(i);
                             float ddx = super.x - enemy.x;
@@ -263,7 +263,7 @@ public final class Missile extends GameObject {
                                 damageTarget(enemy);
                             }
                         }
-                    } else if (target.visible && target.alive) {
+                    } else if (target.visible && target.active) {
                         damageTarget(target);
                     }
                 }
@@ -273,18 +273,18 @@ public final class Missile extends GameObject {
                 timer += dt;
                 // Impact set 3 stays glued just under the target and flashes for 500 ms. The extra
                 // 0.1 on y likely affects draw ordering.
-                if (typeTable[tower.typeIndex][2] == 3) {
+                if (typeTable[tower.stateIndex][2] == 3) {
                     super.x = target.x;
                     super.y = target.y + 0.1F;
                     frame = (byte) (1 - frame);
                     if (timer >= 500) visible = false;
-                } else if (typeTable[tower.typeIndex][1] == 18) {
+                } else if (typeTable[tower.stateIndex][1] == 18) {
                     if (timer >= 500) visible = false;
-                } else if (timer >= 500 / frameCounts[typeTable[tower.typeIndex][2]]) {
+                } else if (timer >= 500 / frameCounts[typeTable[tower.stateIndex][2]]) {
                     frame++;
                     timer = 0;
-                    if (frame >= frameCounts[typeTable[tower.typeIndex][2]]) {
-                        frame = (byte) (frameCounts[typeTable[tower.typeIndex][2]] - 1);
+                    if (frame >= frameCounts[typeTable[tower.stateIndex][2]]) {
+                        frame = (byte) (frameCounts[typeTable[tower.stateIndex][2]] - 1);
                         visible = false;
                     }
                 }
@@ -294,44 +294,44 @@ public final class Missile extends GameObject {
     }
 
     private void damageTarget(Enemy enemy) {
-        if (enemy.visible && enemy.alive) {
-            enemy.health -= MapCell.damages[tower.towerKind];
+        if (enemy.visible && enemy.active) {
+            enemy.health -= MapCell.damages[tower.tierIndex];
             // Slows never apply to enemy type 2. Taking the minimum keeps the strongest slow when
-            // several overlap, and resetting slowTimer restarts its duration.
-            if (MapCell.slows[tower.towerKind] != 1.0F && enemy.type != 2) {
-                enemy.slowTimer = 0;
-                enemy.speedFactor = Math.min(enemy.speedFactor, MapCell.slows[tower.towerKind]);
+            // several overlap, and resetting slowTimeLeft restarts its duration.
+            if (MapCell.slows[tower.tierIndex] != 1.0F && enemy.kind != 2) {
+                enemy.slowTimeLeft = 0;
+                enemy.slowFactor = Math.min(enemy.slowFactor, MapCell.slows[tower.tierIndex]);
             }
             // The kill block runs only on the hit that drops health to zero or below, because
-            // alive is cleared here and damageTarget skips enemies that are not alive.
+            // active is cleared here and damageTarget skips enemies that are not active.
             if (enemy.health <= 0) {
                 // Reward is the base reward times the global scale, times the per-type bonus when
                 // bonuses are enabled; for example base 10, scale 1.5 and bonus 2 give 30 gold.
-                int reward = (int) (Enemy.rewards[enemy.type] * Game.rewardScale * (Game.bonusEnabled ? Game.bonusMultipliers[enemy.type] : 1.0F));
+                int reward = (int) (Enemy.rewards[enemy.kind] * Game.rewardScale * (Game.boostEnabled ? Game.bonusMultipliers[enemy.kind] : 1.0F));
                 Game.gold += reward;
                 // Score is derived from the same reward. The multiplier table is indexed by
                 // scoreIndex only when scoreMode is -1, and by entry 0 otherwise.
                 Game.score += (int) (reward * Game.scoreTable[(Game.scoreMode == -1) ? Game.scoreIndex : 0]);
-                enemy.alive = false;
-                enemy.hitCount = 0;
-                enemy.waypoint = 0;
-                enemy.die();
-                // Gold and score particles are spawned only at full effect scale. They start from
+                enemy.active = false;
+                enemy.frameTimer = 0;
+                enemy.frame = 0;
+                enemy.spawnParticles();
+                // Gold and score particles are spawned only at game speed 1. They start from
                 // two HUD icons and fly upward.
-                if (Game.effectScale == 1.0F) {
+                if (Game.gameSpeed == 1) {
                     for (int i = 0; i < 8; i++) {
-                        Game.particles.addElement(new Particle(Game.hudX - 70 + (GameUtils.getSpriteWidth(Game.hudIconA) >> 1),
-                                2 + (GameUtils.getSpriteHeight(Game.hudIconA) >> 1),
+                        Game.particles.addElement(new Particle(Game.hudX - 70 + (GameUtils.getSpriteWidth(Game.goldIconId) >> 1),
+                                2 + (GameUtils.getSpriteHeight(Game.goldIconId) >> 1),
                                 Game.random.nextInt(100) - 50,
                                 -Game.random.nextInt(50),
                                 200 + Game.random.nextInt(200),
-                                Game.makeColor(54, Game.random.nextInt(100), 100), 2));
+                                Game.colorOf(54, Game.random.nextInt(100), 100), 2));
                         Game.particles.addElement(new Particle(2 + (GameUtils.getSpriteWidth(Game.hudIconB) >> 1),
                                 5 + (GameUtils.getSpriteHeight(Game.hudIconB) >> 1),
                                 Game.random.nextInt(100) - 50,
                                 -Game.random.nextInt(50),
                                 200 + Game.random.nextInt(200),
-                                Game.makeColor(212, Game.random.nextInt(100), 100), 2));
+                                Game.colorOf(212, Game.random.nextInt(100), 100), 2));
                     }
                 }
             }
@@ -348,7 +348,7 @@ public final class Missile extends GameObject {
         int left = 0, top = 0, right = 0, bottom = 0;
         switch (state) {
             case 1:
-                switch (typeTable[tower.typeIndex][1]) {
+                switch (typeTable[tower.stateIndex][1]) {
                     case 4:
                     case 10:
                     case 11:
@@ -365,18 +365,18 @@ public final class Missile extends GameObject {
                         bottom = viewH;
                         break;
                     default:
-                        left = (int) (super.x + 0.5F) - viewX - (GameUtils.getSpriteWidth(Game.towerFrames[typeTable[tower.typeIndex][1]][frame]) >> 1);
-                        top = (int) (super.y + 0.5F) - viewY - (GameUtils.getSpriteHeight(Game.towerFrames[typeTable[tower.typeIndex][1]][frame]) >> 1);
-                        right = left + GameUtils.getSpriteWidth(Game.towerFrames[typeTable[tower.typeIndex][1]][frame]);
-                        bottom = top + GameUtils.getSpriteHeight(Game.towerFrames[typeTable[tower.typeIndex][1]][frame]);
+                        left = (int) (super.x + 0.5F) - viewX - (GameUtils.getSpriteWidth(Game.towerFrames[typeTable[tower.stateIndex][1]][frame]) >> 1);
+                        top = (int) (super.y + 0.5F) - viewY - (GameUtils.getSpriteHeight(Game.towerFrames[typeTable[tower.stateIndex][1]][frame]) >> 1);
+                        right = left + GameUtils.getSpriteWidth(Game.towerFrames[typeTable[tower.stateIndex][1]][frame]);
+                        bottom = top + GameUtils.getSpriteHeight(Game.towerFrames[typeTable[tower.stateIndex][1]][frame]);
                         break;
                 }
                 break;
             case 2:
-                left = (int) (super.x + 0.5F) - viewX - (GameUtils.getSpriteWidth(Game.enemyFrames[typeTable[tower.typeIndex][2]][frame]) >> 1);
-                top = (int) (super.y + 0.5F) - viewY - (GameUtils.getSpriteHeight(Game.enemyFrames[typeTable[tower.typeIndex][2]][frame]) >> 1);
-                right = left + GameUtils.getSpriteWidth(Game.enemyFrames[typeTable[tower.typeIndex][2]][frame]);
-                bottom = top + GameUtils.getSpriteHeight(Game.enemyFrames[typeTable[tower.typeIndex][2]][frame]);
+                left = (int) (super.x + 0.5F) - viewX - (GameUtils.getSpriteWidth(Game.enemyFrames[typeTable[tower.stateIndex][2]][frame]) >> 1);
+                top = (int) (super.y + 0.5F) - viewY - (GameUtils.getSpriteHeight(Game.enemyFrames[typeTable[tower.stateIndex][2]][frame]) >> 1);
+                right = left + GameUtils.getSpriteWidth(Game.enemyFrames[typeTable[tower.stateIndex][2]][frame]);
+                bottom = top + GameUtils.getSpriteHeight(Game.enemyFrames[typeTable[tower.stateIndex][2]][frame]);
                 break;
         }
         if (left >= viewW || right <= 0 || top >= viewH || bottom <= 0) {
@@ -388,7 +388,7 @@ public final class Missile extends GameObject {
     public final void paint(Graphics g, int viewX, int viewY) {
         switch (state) {
             case 1:
-                switch (typeTable[tower.typeIndex][1]) {
+                switch (typeTable[tower.stateIndex][1]) {
                     case 10:
                     case 11:
                         float dx = target.x - super.x;
@@ -404,7 +404,7 @@ public final class Missile extends GameObject {
                             step = 0.0F;
                         float ux = dx * step;
                         float uy = dy * step;
-                        if (typeTable[tower.typeIndex][1] == 10) {
+                        if (typeTable[tower.stateIndex][1] == 10) {
                             drawDoubleLine(g,
                                     (int) (super.x - ux - viewX + 0.5F), (int) (super.y - arcHeight - uy - viewY + 0.5F),
                                     (int) (super.x + ux - viewX + 0.5F), (int) (super.y - arcHeight + uy - viewY + 0.5F),
@@ -436,30 +436,30 @@ public final class Missile extends GameObject {
                             ux = dx * step;
                             uy = dy * step;
                             Game.drawFrame(g, Game.hitFrame,
-                                    (int) (startX - viewX + 0.5F), (int) (startY - typeTable[tower.typeIndex][3] - viewY + 0.5F), 3);
+                                    (int) (startX - viewX + 0.5F), (int) (startY - typeTable[tower.stateIndex][3] - viewY + 0.5F), 3);
                             drawDoubleLine(g,
-                                    (int) (startX - viewX + 0.5F), (int) (startY - typeTable[tower.typeIndex][3] - viewY + 0.5F),
-                                    (int) (startX + ux - viewX + 0.5F), (int) (startY - typeTable[tower.typeIndex][3] + uy - viewY + 0.5F),
+                                    (int) (startX - viewX + 0.5F), (int) (startY - typeTable[tower.stateIndex][3] - viewY + 0.5F),
+                                    (int) (startX + ux - viewX + 0.5F), (int) (startY - typeTable[tower.stateIndex][3] + uy - viewY + 0.5F),
                                     16772754, 16776687);
                         }
                         break;
                     case 14:
                         int px = (int) tower.x;
-                        int py = (int) (tower.y - typeTable[tower.typeIndex][3] + 0.5F);
+                        int py = (int) (tower.y - typeTable[tower.stateIndex][3] + 0.5F);
                         g.setColor(0xFFFFFF);
                         for (int i = 0; i < 4; i++) {
                             int nx = (int) tower.x + Game.random.nextInt(32) - 16;
-                            int ny = (int) (tower.y - typeTable[tower.typeIndex][3] + 0.5F) + Game.random.nextInt(32) - 16;
+                            int ny = (int) (tower.y - typeTable[tower.stateIndex][3] + 0.5F) + Game.random.nextInt(32) - 16;
                             g.drawLine(px - viewX, py - viewY, nx - viewX, ny - viewY);
                             px = nx;
                             py = ny;
                         }
                         px = (int) tower.x;
-                        py = (int) (tower.y - typeTable[tower.typeIndex][3] + 0.5F);
+                        py = (int) (tower.y - typeTable[tower.stateIndex][3] + 0.5F);
                         g.setColor(0x8CBCE8);
                         for (int i = 0; i < 4; i++) {
                             int nx = (int) tower.x + Game.random.nextInt(32) - 16;
-                            int ny = (int) (tower.y - typeTable[tower.typeIndex][3] + 0.5F) + Game.random.nextInt(32) - 16;
+                            int ny = (int) (tower.y - typeTable[tower.stateIndex][3] + 0.5F) + Game.random.nextInt(32) - 16;
                             g.drawLine(px - viewX, py - viewY, nx - viewX, ny - viewY);
                             px = nx;
                             py = ny;
@@ -469,7 +469,7 @@ public final class Missile extends GameObject {
                     case 16:
                     case 17:
                         g.setColor(0xFFFFFF);
-                        g.drawLine((int) startX - viewX, (int) startY - typeTable[tower.typeIndex][3] - viewY, (int) super.x - viewX, (int) (super.y - arcHeight - viewY));
+                        g.drawLine((int) startX - viewX, (int) startY - typeTable[tower.stateIndex][3] - viewY, (int) super.x - viewX, (int) (super.y - arcHeight - viewY));
                         int offX = 0, offY = 0;
                         // Side lines are offset across the beam: vertically for mostly horizontal
                         // beams and horizontally otherwise, giving widths of 1 and then 2 pixels.
@@ -478,48 +478,48 @@ public final class Missile extends GameObject {
                         } else {
                             offX = 1;
                         }
-                        if (typeTable[tower.typeIndex][1] == 15) {
+                        if (typeTable[tower.stateIndex][1] == 15) {
                             g.setColor(0x00FFFF);
-                        } else if (typeTable[tower.typeIndex][1] == 16) {
+                        } else if (typeTable[tower.stateIndex][1] == 16) {
                             g.setColor(0xD2FF00);
                         } else {
                             g.setColor(0xE64DFD);
                         }
-                        g.drawLine((int) startX - viewX + offX, (int) startY - viewY - typeTable[tower.typeIndex][3] + offY, (int) super.x - viewX + offX, (int) (super.y - arcHeight - viewY + offY));
-                        g.drawLine((int) startX - viewX - offX, (int) startY - viewY - typeTable[tower.typeIndex][3] - offY, (int) super.x - viewX - offX, (int) (super.y - arcHeight - viewY - offY));
+                        g.drawLine((int) startX - viewX + offX, (int) startY - viewY - typeTable[tower.stateIndex][3] + offY, (int) super.x - viewX + offX, (int) (super.y - arcHeight - viewY + offY));
+                        g.drawLine((int) startX - viewX - offX, (int) startY - viewY - typeTable[tower.stateIndex][3] - offY, (int) super.x - viewX - offX, (int) (super.y - arcHeight - viewY - offY));
 
                         offX <<= 1;
                         offY <<= 1;
-                        if (typeTable[tower.typeIndex][1] == 15) {
+                        if (typeTable[tower.stateIndex][1] == 15) {
                             g.setColor(0x0072FF);
-                        } else if (typeTable[tower.typeIndex][1] == 16) {
+                        } else if (typeTable[tower.stateIndex][1] == 16) {
                             g.setColor(0x24FF00);
                         } else {
                             g.setColor(0x7E16FF);
                         }
-                        g.drawLine((int) startX - viewX + offX, (int) startY - viewY - typeTable[tower.typeIndex][3] + offY, (int) super.x - viewX + offX, (int) (super.y - arcHeight - viewY + offY));
-                        g.drawLine((int) startX - viewX - offX, (int) startY - viewY - typeTable[tower.typeIndex][3] - offY, (int) super.x - viewX - offX, (int) (super.y - arcHeight - viewY - offY));
-                        if (typeTable[tower.typeIndex][1] == 15) {
+                        g.drawLine((int) startX - viewX + offX, (int) startY - viewY - typeTable[tower.stateIndex][3] + offY, (int) super.x - viewX + offX, (int) (super.y - arcHeight - viewY + offY));
+                        g.drawLine((int) startX - viewX - offX, (int) startY - viewY - typeTable[tower.stateIndex][3] - offY, (int) super.x - viewX - offX, (int) (super.y - arcHeight - viewY - offY));
+                        if (typeTable[tower.stateIndex][1] == 15) {
                             Game.drawFrame(g, Game.towerFrames[6][frame],
-                                    (int) (startX - viewX + 0.5F), (int) (startY - typeTable[tower.typeIndex][3] - viewY + 0.5F), 3);
-                        } else if (typeTable[tower.typeIndex][1] == 16) {
+                                    (int) (startX - viewX + 0.5F), (int) (startY - typeTable[tower.stateIndex][3] - viewY + 0.5F), 3);
+                        } else if (typeTable[tower.stateIndex][1] == 16) {
                             Game.drawFrame(g, Game.towerFrames[8][frame],
-                                    (int) (startX - viewX + 0.5F), (int) (startY - typeTable[tower.typeIndex][3] - viewY + 0.5F), 3);
+                                    (int) (startX - viewX + 0.5F), (int) (startY - typeTable[tower.stateIndex][3] - viewY + 0.5F), 3);
                         } else {
                             Game.drawFrame(g, Game.towerFrames[7][frame],
-                                    (int) (startX - viewX + 0.5F), (int) (startY - typeTable[tower.typeIndex][3] - viewY + 0.5F), 3);
+                                    (int) (startX - viewX + 0.5F), (int) (startY - typeTable[tower.stateIndex][3] - viewY + 0.5F), 3);
                         }
                         break;
                     case 18:
                         if (frame == 0) {
-                            g.setColor(Game.makeColor(0, 100, 50 + Game.random.nextInt(50)));
+                            g.setColor(Game.colorOf(0, 100, 50 + Game.random.nextInt(50)));
                             // Drawn as a vertical line from the launch point up to the current
                             // height. Past one tile only the top tile-length segment is shown.
                             if (arcHeight <= Game.tileSize) {
-                                g.drawLine((int) (startX - viewX + 0.5F), (int) (startY - typeTable[tower.typeIndex][3] - viewY + 0.5F),
+                                g.drawLine((int) (startX - viewX + 0.5F), (int) (startY - typeTable[tower.stateIndex][3] - viewY + 0.5F),
                                         (int) (startX - viewX + 0.5F), (int) (startY - arcHeight - viewY + 0.5F));
                             } else {
-                                g.drawLine((int) (startX - viewX + 0.5F), (int) (startY - typeTable[tower.typeIndex][3] - arcHeight + Game.tileSize - viewY + 0.5F),
+                                g.drawLine((int) (startX - viewX + 0.5F), (int) (startY - typeTable[tower.stateIndex][3] - arcHeight + Game.tileSize - viewY + 0.5F),
                                         (int) (startX - viewX + 0.5F), (int) (startY - arcHeight - viewY + 0.5F));
                             }
 
@@ -530,20 +530,20 @@ public final class Missile extends GameObject {
                         }
                         break;
                     default:
-                        Game.drawFrame(g, Game.towerFrames[typeTable[tower.typeIndex][1]][frame],
+                        Game.drawFrame(g, Game.towerFrames[typeTable[tower.stateIndex][1]][frame],
                                 (int) (super.x - viewX + 0.5F), (int) (super.y - arcHeight - viewY + 0.5F), 3);
                         break;
                 }
                 break;
             case 2:
-                if (typeTable[tower.typeIndex][2] == 3) {
+                if (typeTable[tower.stateIndex][2] == 3) {
                     int px = (int) tower.x;
-                    int py = (int) (tower.y - typeTable[tower.typeIndex][3] + 0.5F);
+                    int py = (int) (tower.y - typeTable[tower.stateIndex][3] + 0.5F);
                     g.setColor(0xFFFFFF);
                     for (int i = 0; i < 4; i++) {
                         float t = (i + 1) / 5.0F;
                         int tx = (int) (t * target.x + (1.0F - t) * tower.x);
-                        int ty = (int) (t * target.y + (1.0F - t) * (tower.y - typeTable[tower.typeIndex][3]));
+                        int ty = (int) (t * target.y + (1.0F - t) * (tower.y - typeTable[tower.stateIndex][3]));
                         tx += Game.random.nextInt(12) - 6;
                         ty += Game.random.nextInt(12) - 6;
                         g.drawLine(px - viewX, py - viewY, tx - viewX, ty - viewY);
@@ -552,12 +552,12 @@ public final class Missile extends GameObject {
                     }
                     g.drawLine(px - viewX, py - viewY, (int) target.x - viewX, (int) target.y - viewY);
                     px = (int) tower.x;
-                    py = (int) (tower.y - typeTable[tower.typeIndex][3] + 0.5F);
+                    py = (int) (tower.y - typeTable[tower.stateIndex][3] + 0.5F);
                     g.setColor(0x8CBCE8);
                     for (int i = 0; i < 4; i++) {
                         float t = (i + 1) / 5.0F;
                         int tx = (int) (t * target.x + (1.0F - t) * tower.x);
-                        int ty = (int) (t * target.y + (1.0F - t) * (tower.y - typeTable[tower.typeIndex][3]));
+                        int ty = (int) (t * target.y + (1.0F - t) * (tower.y - typeTable[tower.stateIndex][3]));
                         tx += Game.random.nextInt(12) - 6;
                         ty += Game.random.nextInt(12) - 6;
                         g.drawLine(px - viewX, py - viewY, tx - viewX, ty - viewY);
@@ -565,7 +565,7 @@ public final class Missile extends GameObject {
                         py = ty;
                     }
                     g.drawLine(px - viewX, py - viewY, (int) target.x - viewX, (int) target.y - viewY);
-                } else if (typeTable[tower.typeIndex][1] == 18) {
+                } else if (typeTable[tower.stateIndex][1] == 18) {
                     int width;
                     if (timer <= 250) {
                         // Beam width ramps from 0 to 32 pixels over the first 250 ms and back to 0
@@ -580,8 +580,8 @@ public final class Missile extends GameObject {
                             (int) (target.x - viewX + 0.5F), (int) (target.y - viewY + 0.5F), width >> 1, 2);
                 }
                 // Impact set 5 draws no frame here.
-                if (typeTable[tower.typeIndex][2] != 5) {
-                    Game.drawFrame(g, Game.enemyFrames[typeTable[tower.typeIndex][2]][frame],
+                if (typeTable[tower.stateIndex][2] != 5) {
+                    Game.drawFrame(g, Game.enemyFrames[typeTable[tower.stateIndex][2]][frame],
                             (int) (super.x - viewX + 0.5F), (int) (super.y - arcHeight - viewY + 0.5F - 8.0f), 3);
                 }
                 paintParts(g, viewX, viewY);
@@ -592,8 +592,8 @@ public final class Missile extends GameObject {
     private static void drawColumn(Graphics g, int x, int y, int offset, int type) {
         // tiles the column upwards from y to the top of the screen
         for (; y > 0; y -= 32) {
-            Game.drawFrame(g, Game.barFrames[type][1], x - offset, y, 40);
-            Game.drawFrame(g, Game.barFrames[type][0], x + offset, y, 36);
+            Game.drawFrame(g, Game.columnSprites[type][1], x - offset, y, 40);
+            Game.drawFrame(g, Game.columnSprites[type][0], x + offset, y, 36);
         }
     }
 
@@ -657,9 +657,9 @@ public final class Missile extends GameObject {
 
     // height above ground along the flight, interpolated from curvePoints for curved paths
     private float arcOffset(float total, float remaining) {
-        switch (pathKinds[typeTable[tower.typeIndex][1]]) {
+        switch (pathKinds[typeTable[tower.stateIndex][1]]) {
             case 0:
-                return remaining / total * typeTable[tower.typeIndex][3];
+                return remaining / total * typeTable[tower.stateIndex][3];
             case 1:
             case 2:
                 // Progress runs from 0 at launch to 1 on arrival. The lookup finds the curve
@@ -675,7 +675,7 @@ public final class Missile extends GameObject {
                 float localT = (progress - curvePoints[seg][0]) * (1.0F / (curvePoints[seg + 1][0] - curvePoints[seg][0]));
                 // Height factor times the launch height. Curve 1 peaks at 1.5 times the height at
                 // mid-flight, and both curves end at 0 on arrival.
-                return (curvePoints[seg][pathKinds[typeTable[tower.typeIndex][1]]] + localT * (curvePoints[seg + 1][pathKinds[typeTable[tower.typeIndex][1]]] - curvePoints[seg][pathKinds[typeTable[tower.typeIndex][1]]])) * typeTable[tower.typeIndex][3];
+                return (curvePoints[seg][pathKinds[typeTable[tower.stateIndex][1]]] + localT * (curvePoints[seg + 1][pathKinds[typeTable[tower.stateIndex][1]]] - curvePoints[seg][pathKinds[typeTable[tower.stateIndex][1]]])) * typeTable[tower.stateIndex][3];
         }
         return 0.0F;
     }

@@ -58,7 +58,7 @@ public final class TextMenu
 	 */
 	private static int getItemHeight()
 	{
-		return Gfx.getFontHeight(font) + lineSpacing;
+		return GameUtils.getFontHeight(font) + lineSpacing;
 	}
 
 	/**
@@ -111,7 +111,7 @@ public final class TextMenu
 		if (horizontal)
 		{
 			String item = items[selectedIndex];
-			int item_w = Gfx.getStringWidth(font, item);
+			int item_w = GameUtils.getStringWidth(font, item);
 			int item_h = getItemHeight();
 			int _center = viewX + viewWidth / 2;
 			int right_text_x;
@@ -120,9 +120,9 @@ public final class TextMenu
 			if (centered_icons)
 			{
 				if (leftIcons != null)
-					Gfx.drawSprite(g, leftIcons[selectedIndex], _center, _y + (Gfx.getFontHeight(g.getFont()) >> 1));
+					GameUtils.drawSprite(g, leftIcons[selectedIndex], _center, _y + (GameUtils.getFontHeight(g.getFont()) >> 1));
 
-				Gfx.drawCenteredString(g, item, _center, _y, normalR, normalG, normalB, textStyle);
+				GameUtils.drawCenteredString(g, item, _center, _y, normalR, normalG, normalB, textStyle);
 				right_text_x = (left_text_x = viewX + ((viewWidth - item_w) >> 1)) + item_w + gap;
 				left_text_x -= arrowSize + gap;
 			}
@@ -132,9 +132,9 @@ public final class TextMenu
 				int text_x = viewX + arrowSize + gap;
 
 				if (leftIcons != null)
-					Gfx.drawSprite(g, leftIcons[selectedIndex], text_x, _y + (Gfx.getFontHeight(g.getFont()) >> 1));
+					GameUtils.drawSprite(g, leftIcons[selectedIndex], text_x, _y + (GameUtils.getFontHeight(g.getFont()) >> 1));
 
-				Gfx.drawOutlinedString(g, item, text_x, _y, normalR, normalG, normalB, textStyle);
+				GameUtils.drawOutlinedString(g, item, text_x, _y, normalR, normalG, normalB, textStyle);
 				left_text_x = viewX;
 				right_text_x = viewX + arrowSize + item_w + (gap << 1);
 			}
@@ -168,17 +168,17 @@ public final class TextMenu
 
 				if (left)
 				{
-					Gfx.setRgb(g, arrowR, arrowG, arrowB);
+					GameUtils.setRgb(g, arrowR, arrowG, arrowB);
 					drawArrow(g, left_text_x, center_y, arrowSize, 2);
-					Gfx.setRgb(g, arrowShadowR, arrowShadowG, arrowShadowB);
+					GameUtils.setRgb(g, arrowShadowR, arrowShadowG, arrowShadowB);
 					drawArrow(g, left_text_x + 1, center_y, arrowSize - 2, 2);
 				}
 
 				if (right)
 				{
-					Gfx.setRgb(g, arrowR, arrowG, arrowB);
+					GameUtils.setRgb(g, arrowR, arrowG, arrowB);
 					drawArrow(g, right_text_x + arrowSize, center_y, arrowSize, 3);
-					Gfx.setRgb(g, arrowShadowR, arrowShadowG, arrowShadowB);
+					GameUtils.setRgb(g, arrowShadowR, arrowShadowG, arrowShadowB);
 					drawArrow(g, right_text_x + arrowSize - 1, center_y, arrowSize - 2, 3);
 				}
 			}
@@ -266,23 +266,23 @@ public final class TextMenu
 						int center = viewX + viewWidth / 2;
 
 						if (item_sprite >= 0)
-							Gfx.drawSprite(g, item_sprite, center, _y + (Gfx.getFontHeight(g.getFont()) >> 1));
+							GameUtils.drawSprite(g, item_sprite, center, _y + (GameUtils.getFontHeight(g.getFont()) >> 1));
 
-						Gfx.drawCenteredString(g, item, center, _y, col_r, col_g, col_b, textStyle);
+						GameUtils.drawCenteredString(g, item, center, _y, col_r, col_g, col_b, textStyle);
 
 						if (marked != null && marked[i] && markIcon >= 0)
-							Gfx.drawSprite(g, markIcon, center, _y + (Gfx.getFontHeight(g.getFont()) >> 1));
+							GameUtils.drawSprite(g, markIcon, center, _y + (GameUtils.getFontHeight(g.getFont()) >> 1));
 					}
 
 					else
 					{
 						if (item_sprite >= 0)
-							Gfx.drawSprite(g, item_sprite, viewX, _y + (Gfx.getFontHeight(g.getFont()) >> 1));
+							GameUtils.drawSprite(g, item_sprite, viewX, _y + (GameUtils.getFontHeight(g.getFont()) >> 1));
 
-						Gfx.drawOutlinedString(g, item, viewX, _y, col_r, col_g, col_b, textStyle);
+						GameUtils.drawOutlinedString(g, item, viewX, _y, col_r, col_g, col_b, textStyle);
 
 						if (marked != null && marked[i] && markIcon >= 0)
-							Gfx.drawSprite(g, markIcon, viewX, _y + (Gfx.getFontHeight(g.getFont()) >> 1));
+							GameUtils.drawSprite(g, markIcon, viewX, _y + (GameUtils.getFontHeight(g.getFont()) >> 1));
 					}
 
 					_y += item_h;
@@ -316,18 +316,18 @@ public final class TextMenu
 			if (scrollPos < 0 && showArrows)
 			{
 				int top_y = viewY + 1;
-				Gfx.setRgb(g, arrowR, arrowG, arrowB);
+				GameUtils.setRgb(g, arrowR, arrowG, arrowB);
 				drawArrow(g, arrow_x, top_y, arrowSize, 0);
-				Gfx.setRgb(g, arrowShadowR, arrowShadowG, arrowShadowB);
+				GameUtils.setRgb(g, arrowShadowR, arrowShadowG, arrowShadowB);
 				drawArrow(g, arrow_x, top_y + 1, arrowSize - 2, 0);
 			}
 
-			if (show_down_arrow && !showArrows)
+			if (show_down_arrow && showArrows)
 			{
 				int bottom_y = viewY + viewHeight - 2;
-				Gfx.setRgb(g, arrowR, arrowG, arrowB);
+				GameUtils.setRgb(g, arrowR, arrowG, arrowB);
 				drawArrow(g, arrow_x, bottom_y, arrowSize, 1);
-				Gfx.setRgb(g, arrowShadowR, arrowShadowG, arrowShadowB);
+				GameUtils.setRgb(g, arrowShadowR, arrowShadowG, arrowShadowB);
 				drawArrow(g, arrow_x, bottom_y - 1, arrowSize - 2, 1);
 			}
 		}
@@ -347,9 +347,10 @@ public final class TextMenu
 	{
 		// When adjustViewport is set, the canvas's top offset is taken off the view height.
 		if (adjustViewport)
-			viewHeight -= GameCanvas.getTopOffset();
+			viewHeight -= GameCanvas.getHudHeight();
 
 		TextMenu.markIcon = markIcon;
+		showArrows = arrowsEnabled;
 		TextMenu.marked = marked;
 		TextMenu.leftIcons = leftIcons;
 		TextMenu.rightIcons = rightIcons;
@@ -358,17 +359,17 @@ public final class TextMenu
 		if (TextMenu.leftIcons != null)
 		{
 			for (int i = 0; i < TextMenu.leftIcons.length; i++)
-				Gfx.loadSprite(TextMenu.leftIcons[i]);
+				GameUtils.loadSprite(TextMenu.leftIcons[i]);
 		}
 
 		if (TextMenu.rightIcons != null)
 		{
 			for (int i = 0; i < TextMenu.rightIcons.length; i++)
-				Gfx.loadSprite(TextMenu.rightIcons[i]);
+				GameUtils.loadSprite(TextMenu.rightIcons[i]);
 		}
 
 		if (markIcon >= 0)
-			Gfx.loadSprite(TextMenu.markIcon);
+			GameUtils.loadSprite(TextMenu.markIcon);
 
 		TextMenu.items = items;
 		TextMenu.viewX = viewX;

@@ -13,7 +13,7 @@ public class TowerWars extends MIDlet
 	{
 		if (GameCanvas.instance != null)
 		{
-			GameCanvas.instance.shutdown();
+			GameCanvas.instance.stopThread();
 			Display.getDisplay(this).setCurrent(null);
 			GameCanvas.instance = null;
 		}
@@ -28,7 +28,7 @@ public class TowerWars extends MIDlet
 			setCurrent = false;
 			GameCanvas.instance = Game.createCanvas(this);
 			Display.getDisplay(this).setCurrent(GameCanvas.instance);
-			GameCanvas.instance.start();
+			GameCanvas.instance.startThread();
 			return;
 		}
 		Display.getDisplay(this).setCurrent(GameCanvas.instance);
@@ -49,7 +49,7 @@ public class TowerWars extends MIDlet
 		if (!setCurrent)
 		{
 			setCurrent = true;
-			GameCanvas.instance.shutdown();
+			GameCanvas.instance.stopThread();
 			Display.getDisplay(this).setCurrent(null);
 			destroyApp(true);
 			notifyDestroyed();
