@@ -101,6 +101,8 @@ public final class Game extends GameCanvas {
         TextMenu.arrowSize = 5;
         TextMenu.arrowR = TextMenu.arrowG = TextMenu.arrowB = 255;
         TextMenu.lineSpacing = 6;
+        // The loading screen shows until run() has loaded the sounds and the sprites.
+        repaintPending = true;
     }
 
     public static Game createCanvas(TowerWars midlet) {
@@ -112,7 +114,6 @@ public final class Game extends GameCanvas {
         hudX = screenWidth;
         maxBarHeight = screenHeight;
         readMaps();
-        repaintPending = true;
         tickCount = 0;
         tickLimit = 7;
         for (int id = 30; id < 35; id++) {
@@ -651,26 +652,23 @@ public final class Game extends GameCanvas {
             return;
         }
         String left = null, right = null;
-        if (screen == PLAYING) {
+        if (screen == PLAYING && !paused) {
             paintPlay(g, top);
-            if (!paused) {
-                left = GameUtils.getString(PAUSE);
-                right = phase > 0 ? GameUtils.getString(BACK) : null;
-                GameUtils.drawCenteredString(g, GameUtils.getString(WAVE) + " " + Math.max(1, waveIndex + (spawned > 0 ? 1 : 0)) + "/" + waves.length, halfWidth, screenHeight - top + 3, 255, 255, 255, 1);
+            left = GameUtils.getString(PAUSE);
+            right = phase > 0 ? GameUtils.getString(BACK) : null;
+            GameUtils.drawCenteredString(g, GameUtils.getString(WAVE) + " " + Math.max(1, waveIndex + (spawned > 0 ? 1 : 0)) + "/" + waves.length, halfWidth, screenHeight - top + 3, 255, 255, 255, 1);
+            if (phase == 1) {
+                g.setColor(0x202040);
+                g.fillRect(TextMenu.viewX, TextMenu.viewY, TextMenu.viewWidth, TextMenu.viewHeight);
+                TextMenu.paint(g);
             }
         } else if (screen == RESULT) {
             GameUtils.drawCenteredString(g, GameUtils.getString(baseDestroyed ? DEFEAT : VICTORY), halfWidth, top * 3, 255, 210, 0, 1);
             GameUtils.drawCenteredString(g, GameUtils.getString(SCORE) + " " + score, halfWidth, top * 5, 255, 255, 255, 1);
             GameUtils.drawCenteredString(g, GameUtils.getString(PRESS_A_KEY), halfWidth, top * 7, 160, 160, 160, 1);
         } else {
-            right = screen == MAIN ? null : GameUtils.getString(BACK);
-        }
-        if (screen == MAIN || screen == MAPS || screen == OPTIONS_MENU || paused) {
+            right = screen == MAPS || screen == OPTIONS_MENU ? GameUtils.getString(BACK) : null;
             GameUtils.drawCenteredString(g, title, halfWidth, top + 4, 255, 210, 0, 1);
-            TextMenu.paint(g);
-        } else if (screen == PLAYING && phase == 1) {
-            g.setColor(0x202040);
-            g.fillRect(TextMenu.viewX, TextMenu.viewY, TextMenu.viewWidth, TextMenu.viewHeight);
             TextMenu.paint(g);
         }
         if (left != null)

@@ -49,6 +49,21 @@ public class OptionsTest {
     }
 
     @Test
+    public void eventSoundsPlayOnTheSecondaryPlayerOnlyWhileSoundIsOn() {
+        Phone.playMap(0);
+        Phone.build(1, 1, 0);
+        Game.secondaryPlayer = null;
+        Phone.run(850);
+        assertNotNull(Game.secondaryPlayer);
+        GameResources.initialized = false;
+        Game.secondaryPlayer = null;
+        Phone.build(2, 1, 0);
+        Phone.run(850);
+        assertNull(Game.secondaryPlayer);
+        GameResources.initialized = true;
+    }
+
+    @Test
     public void healthBarsAreDrawnOnlyWhileTheOptionIsOn() {
         Phone.playMap(0);
         Phone.run(4000);
