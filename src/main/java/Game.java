@@ -79,6 +79,8 @@ public final class Game extends GameCanvas {
     static MapObject preview;
     static MapCell selected;
     static int[] models;
+    // Set by hideNotify and resumeGame on the event thread; the game loop pauses a map in play.
+    static boolean pauseRequested;
 
     private final Vector keys = new Vector();
 
@@ -143,7 +145,7 @@ public final class Game extends GameCanvas {
 
     protected void hideNotify() {
         // Pauses as the left soft key does, and stops the music until resumeGame.
-        keyPressed(LEFT_SOFT_KEY);
+        pauseRequested = true;
         GameUtils.stopMusic();
     }
 
@@ -151,11 +153,14 @@ public final class Game extends GameCanvas {
      * Called by TowerWars.startApp after a pause: a map in play comes back paused.
      */
     public static void resumeGame() {
-        ((Game) instance).keyPressed(LEFT_SOFT_KEY);
+        pauseRequested = true;
         playMusic();
     }
 
     void update(int elapsed) {
+        if (pauseRequested && screen == PLAYING && !paused && !ending)
+            pause();
+        pauseRequested = false;
         while (keys.size() > 0) {
             int key = ((Integer) keys.elementAt(0)).intValue();
             keys.removeElementAt(0);
@@ -213,11 +218,15 @@ public final class Game extends GameCanvas {
         }
     }
 
+    private static void pause() {
+        paused = true;
+        phase = 0;
+        showMenu(PLAYING, PAUSE, new String[] {GameUtils.getString(RESUME), GameUtils.getString(MAIN_MENU)});
+    }
+
     private void playKey(int key, int action) {
         if (key == LEFT_SOFT_KEY) {
-            paused = true;
-            phase = 0;
-            showMenu(PLAYING, PAUSE, new String[] {GameUtils.getString(RESUME), GameUtils.getString(MAIN_MENU)});
+            pause();
         } else if (key == KEY_POUND) {
             gameSpeed = 3 - gameSpeed;
         } else if (key == RIGHT_SOFT_KEY) {
@@ -273,18 +282,14 @@ public final class Game extends GameCanvas {
                 GameUtils.getString(SELL) + " +" + (MapCell.upgradeCosts[selected.tierIndex] >> 1)};
         } else if (isFree(cursorX, cursorY)) {
             selected = null;
+            models = new int[9];
             int count = 0;
             for (int model = 0; model < 9; model++)
                 if (MapCell.maxLevels[type][model] >= 0)
-                    count++;
-            models = new int[count];
+                    models[count++] = model;
             items = new String[count];
-            for (int model = 0, i = 0; model < 9; model++) {
-                if (MapCell.maxLevels[type][model] >= 0) {
-                    models[i] = model;
-                    items[i++] = GameUtils.getString(TOWER) + " " + (model + 1) + "   " + MapCell.upgradeCosts[MapCell.levelIndex(model, 0)];
-                }
-            }
+            for (int i = 0; i < count; i++)
+                items[i] = GameUtils.getString(TOWER) + " " + (models[i] + 1) + "   " + MapCell.upgradeCosts[MapCell.levelIndex(models[i], 0)];
         } else {
             selected = null;
             return;
