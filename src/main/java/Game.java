@@ -251,13 +251,12 @@ public final class Game extends GameCanvas {
                 selected.startAttack();
             }
         } else if (action == FIRE && phase == 2) {
-            int price = MapCell.upgradeCosts[MapCell.levelIndex(preview.level, 0)];
-            if (!isFree(cursorX, cursorY) || gold < price)
+            if (!canBuild())
                 return;
             MapCell tower = new MapCell((byte) type, preview.level, (byte) cursorX, (byte) cursorY);
             cells[cursorX + 1][cursorY + 1] = tower;
             tower.registerCells();
-            gold -= price;
+            gold -= MapCell.upgradeCosts[tower.tierIndex];
             phase = 0;
         } else if (action == FIRE) {
             openChoice();
@@ -296,6 +295,13 @@ public final class Game extends GameCanvas {
         }
         phase = 1;
         TextMenu.setMenu(items, 8, screenHeight / 2, screenWidth - 16, screenHeight / 2 - getHudHeight(), 0, font, 255, 255, 255, 1, false);
+    }
+
+    /**
+     * The preview's model can be built under the cursor: the square is free and the gold suffices.
+     */
+    private static boolean canBuild() {
+        return isFree(cursorX, cursorY) && gold >= MapCell.upgradeCosts[MapCell.levelIndex(preview.level, 0)];
     }
 
     static boolean isFree(int x, int y) {
@@ -712,8 +718,7 @@ public final class Game extends GameCanvas {
                 missile.paint(g, vx, vy);
         }
         if (phase == 2) {
-            boolean buildable = isFree(cursorX, cursorY) && gold >= MapCell.upgradeCosts[MapCell.levelIndex(preview.level, 0)];
-            g.setColor(buildable ? 0x00FF00 : 0xFF0000);
+            g.setColor(canBuild() ? 0x00FF00 : 0xFF0000);
         } else {
             g.setColor(0xFFFFFF);
         }
