@@ -344,7 +344,7 @@ public final class Enemy extends GameObject {
         // 200..399.
         parts = new Particle[8];
         for (int i = 0; i < parts.length; i++) {
-            parts[i] = new Particle(x, y, Game.random.nextInt(200) - 100, Game.random.nextInt(200) - 100, 300 + Game.random.nextInt(200) - 100, (Game.random.nextInt(136) + 128) << 16, 3);
+            parts[i] = new Particle(x, y, Game.random.nextInt(200) - 100, Game.random.nextInt(200) - 100, 300 + Game.random.nextInt(200) - 100, (Game.random.nextInt(128) + 128) << 16, 3);
         }
     }
 }

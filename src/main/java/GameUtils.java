@@ -319,6 +319,9 @@ public final class GameUtils {
                 GameCanvas.player.addPlayerListener(GameCanvas.instance);
             }
         } catch (Exception _ex) {}
+        // A track with no sound data, or a player that could not be made, leaves the game silent.
+        if (GameCanvas.player == null)
+            return;
         GameCanvas.activeTrack = id;
         // A loop count of -1 repeats without end.
         if (loop)

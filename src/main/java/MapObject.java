@@ -75,8 +75,9 @@ public final class MapObject extends MapCell {
             int g = pixels[i] & 0xFF00;
             int b = pixels[i] & 0xFF;
             // Each channel becomes c + (max - c) / 2, so 0x40 in blue becomes 0x40 + 0x5F = 0x9F;
-            // subtraction binds tighter than the shift, and the alpha byte is copied unchanged.
-            pixels[i] = (pixels[i] & 0xFF000000) | (0xFF0000 - r >> 1) + r | (0xFF00 - g >> 1) + g | (0xFF - b >> 1) + b;
+            // subtraction binds tighter than the shift, the mask drops the bit shifted out into the
+            // next channel, and the alpha byte is copied unchanged.
+            pixels[i] = (pixels[i] & 0xFF000000) | (0xFF0000 - r >> 1 & 0xFF0000) + r | (0xFF00 - g >> 1 & 0xFF00) + g | (0xFF - b >> 1) + b;
         }
         return Image.createRGBImage(pixels, GameUtils.getSpriteWidth(spriteId), GameUtils.getSpriteHeight(spriteId), true);
     }

@@ -246,7 +246,7 @@ public final class Missile extends GameObject {
                                 vx + Game.random.nextInt(40) - 20,
                                 vy + Game.random.nextInt(40) - 20,
                                 400 + Game.random.nextInt(100) - 50,
-                                (Game.random.nextInt(136) + 128) << 16,
+                                (Game.random.nextInt(128) + 128) << 16,
                                 2);
                     }
                     // A nonzero range makes the hit area-of-effect: every enemy within that radius

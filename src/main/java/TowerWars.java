@@ -40,7 +40,10 @@ public class TowerWars extends MIDlet
 		notifyPaused();
 	}
 
-	public final void destroyApp(boolean flag) { }
+	public final void destroyApp(boolean flag)
+	{
+		GameCanvas.instance.stopThread();
+	}
 
 	public final void exitRequested()
 	{

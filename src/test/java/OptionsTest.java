@@ -49,6 +49,12 @@ public class OptionsTest {
     }
 
     @Test
+    public void aTuneWhoseSoundWasNeverLoadedLeavesTheGameSilent() {
+        GameUtils.playMusic(0, true);
+        assertNull(GameCanvas.player);
+    }
+
+    @Test
     public void eventSoundsPlayOnTheSecondaryPlayerOnlyWhileSoundIsOn() {
         Phone.playMap(0);
         Phone.build(1, 1, 0);

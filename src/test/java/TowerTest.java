@@ -56,6 +56,23 @@ public class TowerTest {
     }
 
     @Test
+    public void thePreviewShadowIsTheShadowSpriteLightenedHalfwayToWhite() {
+        Phone.playMap(0);
+        Phone.moveTo(1, 1);
+        Phone.press(Canvas.FIRE);
+        Phone.press(Canvas.FIRE);
+        int[] rect = GameResources.spriteRects[Game.shadowSprite - 35];
+        int[] sprite = new int[1];
+        int[] shown = new int[1];
+        GameResources.images[rect[0]].getRGB(sprite, 0, 1, rect[1], rect[2], 1, 1);
+        Game.preview.shadowImage.getRGB(shown, 0, 1, 0, 0, 1, 1);
+        for (int shift = 0; shift < 24; shift += 8) {
+            int c = sprite[0] >> shift & 0xFF;
+            assertEquals(c + (255 - c) / 2, shown[0] >> shift & 0xFF);
+        }
+    }
+
+    @Test
     public void aBuildWithoutTheGoldOrOnATakenSquareIsRefused() {
         Phone.playMap(0);
         Phone.moveTo(1, 1);
