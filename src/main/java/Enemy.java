@@ -72,7 +72,7 @@ public final class Enemy extends GameObject {
     /**
      * -1 means not slowed. Otherwise it counts elapsed ms upward, and the slow ends at 3500.
      */
-    public int slowTimeLeft = -1;
+    public int slowTimer = -1;
     public float slowFactor = 1.0f;
 
     private byte baseIndex;
@@ -145,10 +145,10 @@ public final class Enemy extends GameObject {
             updateParts(deltaMs);
         } else {
             int remaining = deltaMs;
-            if (slowTimeLeft != -1) {
-                slowTimeLeft += deltaMs;
-                if (slowTimeLeft >= 3500) {
-                    slowTimeLeft = -1;
+            if (slowTimer != -1) {
+                slowTimer += deltaMs;
+                if (slowTimer >= 3500) {
+                    slowTimer = -1;
                     slowFactor = 1.0f;
                 }
             }
@@ -160,7 +160,7 @@ public final class Enemy extends GameObject {
                 float targetY = Game.waypoints[waypointIndex][1] + (Game.waypoints[waypointIndex][2] == 1 ? laneOffset : 0.0f);
                 float dx = targetX - x;
                 float dy = targetY - y;
-                float speed = (float)speeds[kind] * (slowTimeLeft != -1 ? slowFactor : 1.0f);
+                float speed = (float)speeds[kind] * (slowTimer != -1 ? slowFactor : 1.0f);
                 float step = (speed * remaining) / 1000.0f;
 
                 // Already on the target, so advance without consuming any time.
@@ -203,7 +203,7 @@ public final class Enemy extends GameObject {
             }
 
             frameTimer += deltaMs;
-            float animSpeed = speeds[kind] * (slowTimeLeft != -1 ? slowFactor : 1.0f);
+            float animSpeed = speeds[kind] * (slowTimer != -1 ? slowFactor : 1.0f);
             // The two walk frames alternate every 10000 / speed ms. E.g. speed 50 gives 200 ms, or
             // 400 ms at slowFactor 0.5.
             if (frameTimer >= 10000.0f / animSpeed) {
@@ -251,8 +251,8 @@ public final class Enemy extends GameObject {
                 }
             }
             Game.idleTicks = 0;
-            if (GameResources.busy) {
-                GameUtils.vibrate2(200);
+            if (GameResources.vibrationOn) {
+                GameUtils.vibrate(200);
             }
         }
     }
@@ -304,7 +304,7 @@ public final class Enemy extends GameObject {
             if (Game.boostEnabled) {
                 Game.drawFrame(g, Game.auraSprites[Game.auraIndex], ix - cx - 22, iy - cy - 23, 0);
             }
-            if (slowTimeLeft != -1) {
+            if (slowTimer != -1) {
                 Game.drawFrame(g, Game.slowIconSprite, ix - cx - 16, iy - cy - 25, 0);
             }
             if (kind == 4 && baseIndex == 5) {

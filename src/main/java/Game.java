@@ -36,7 +36,7 @@ public final class Game extends GameCanvas {
     public static Vector particles = new Vector();
     static Vector missiles = new Vector();
 
-    public static int goldIconId = 35, hudIconB = 36;
+    public static int goldIconId = 35, scoreIconId = 36;
     public static int[] ringSprites = {37, 38};
     public static int[][] towerSprites = new int[9][16];
     public static int shadowSprite = 48;
@@ -123,7 +123,7 @@ public final class Game extends GameCanvas {
             requestFrame();
         }
         GameUtils.loadSprite(goldIconId);
-        GameUtils.loadSprite(hudIconB);
+        GameUtils.loadSprite(scoreIconId);
         repaintPending = false;
         showMain();
         long last = System.currentTimeMillis();
@@ -197,13 +197,13 @@ public final class Game extends GameCanvas {
                 startMap(choice);
             } else if (screen == OPTIONS_MENU) {
                 if (choice == 0) {
-                    GameResources.initialized = !GameResources.initialized;
-                    if (GameResources.initialized)
+                    GameResources.soundOn = !GameResources.soundOn;
+                    if (GameResources.soundOn)
                         playMusic();
                     else
                         GameUtils.stopMusic();
                 } else if (choice == 1) {
-                    GameResources.busy = !GameResources.busy;
+                    GameResources.vibrationOn = !GameResources.vibrationOn;
                 } else {
                     showHealthBars = !showHealthBars;
                 }
@@ -333,7 +333,7 @@ public final class Game extends GameCanvas {
     }
 
     private static String[] optionItems() {
-        boolean[] on = {GameResources.initialized, GameResources.busy, showHealthBars};
+        boolean[] on = {GameResources.soundOn, GameResources.vibrationOn, showHealthBars};
         String[] items = new String[on.length];
         for (int i = 0; i < on.length; i++)
             items[i] = GameUtils.getString(SOUND + i) + ": " + GameUtils.getString(on[i] ? ON : OFF);
@@ -350,7 +350,7 @@ public final class Game extends GameCanvas {
     }
 
     public static void playEvent(int event, int loops) {
-        if (!GameResources.initialized)
+        if (!GameResources.soundOn)
             return;
         try {
             if (secondaryPlayer != null)
@@ -733,7 +733,7 @@ public final class Game extends GameCanvas {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, top);
         g.fillRect(0, screenHeight - top, screenWidth, top);
-        drawFrame(g, hudIconB, 2, 5, 0);
+        drawFrame(g, scoreIconId, 2, 5, 0);
         GameUtils.drawOutlinedString(g, String.valueOf(score), 17, 3, 255, 255, 255, 1);
         boolean flash = idleTicks < 20 && (idleTicks & 2) == 0;
         GameUtils.drawOutlinedString(g, GameUtils.getString(LIVES) + " " + lives, halfWidth - 40, 3, 255, flash ? 0 : 255, flash ? 0 : 255, 1);

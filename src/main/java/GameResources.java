@@ -12,12 +12,12 @@ public final class GameResources {
     /**
      * Sound is on.
      */
-    public static boolean initialized = true;
+    public static boolean soundOn = true;
 
     /**
      * Vibration is on.
      */
-    public static boolean busy = true;
+    public static boolean vibrationOn = true;
 
     /**
      * Index below 30: PNG images; 30 to 34: sounds, each a 4-byte big-endian length and then MIDI
@@ -30,7 +30,7 @@ public final class GameResources {
         "menu.snd", "play.snd", "build.snd", "result.snd", "done.snd"};
 
     public static Image[] images = new Image[30];
-    public static int[] indexTable = new int[30];
+    public static int[] useCounts = new int[30];
     public static byte[][] soundData = new byte[35][];
 
     /**
@@ -63,14 +63,14 @@ public final class GameResources {
     public static boolean[] spriteLoaded;
 
     /**
-     * One row per text, one column per variant; state picks the column.
+     * One row per text, one column per variant; variant picks the column.
      */
     public static final String[][] labelTable = {
         {"Play"}, {"Options"}, {"Exit"}, {"Sound"}, {"Vibration"}, {"Health bars"}, {"On"}, {"Off"},
         {"Resume"}, {"Main menu"}, {"Pause"}, {"Back"}, {"Upgrade"}, {"Sell"}, {"Victory"},
         {"Defeat"}, {"Score"}, {"Lives"}, {"Wave"}, {"Loading"}, {"Max"}, {"Tower"}, {"TowerWars"},
         {"Press a key"}};
-    public static int state = 0;
+    public static int variant = 0;
 
     public static void initSpriteFlags() {
         spriteLoaded = new boolean[spriteRects.length];

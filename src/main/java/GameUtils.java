@@ -67,11 +67,11 @@ public final class GameUtils {
     }
 
     /**
-     * GameResources.state selects the variant, so it must be a valid index into every row of
-     * labelTable.
+     * GameResources.variant picks the column of each text, so it must be a valid index into every
+     * row of labelTable.
      */
     private static String selectString(String[] variants) {
-        return variants[GameResources.state];
+        return variants[GameResources.variant];
     }
 
     public static int getStringWidth(Font font, String str) {
@@ -127,8 +127,8 @@ public final class GameUtils {
         // Only image indices below 30 are reference-counted; the image is decoded only when its
         // count first reaches 1.
         if (imgIndex < 30) {
-            GameResources.indexTable[imgIndex]++;
-            if (GameResources.indexTable[imgIndex] == 1) {
+            GameResources.useCounts[imgIndex]++;
+            if (GameResources.useCounts[imgIndex] == 1) {
                 try {
                     GameResources.images[imgIndex] = Image.createImage("/" + GameResources.resourceFileNames[imgIndex]);
                 } catch (IOException _ex) {}
@@ -149,9 +149,9 @@ public final class GameUtils {
         }
         // The count never drops below zero, and the image reference is cleared when it reaches
         // zero.
-        if (GameResources.indexTable[imgIndex] > 0)
-            GameResources.indexTable[imgIndex]--;
-        if (GameResources.indexTable[imgIndex] == 0)
+        if (GameResources.useCounts[imgIndex] > 0)
+            GameResources.useCounts[imgIndex]--;
+        if (GameResources.useCounts[imgIndex] == 0)
             GameResources.images[imgIndex] = null;
     }
 
@@ -290,8 +290,8 @@ public final class GameUtils {
     }
 
     public static void playMusic(int id, boolean loop) {
-        // Nothing plays until GameResources reports initialization.
-        if (!GameResources.initialized) return;
+        // Nothing plays while sound is off.
+        if (!GameResources.soundOn) return;
         if (GameCanvas.player != null)
             stopMusic();
         startMusic(id, loop);
@@ -338,7 +338,7 @@ public final class GameUtils {
         }
     }
 
-    public static void vibrate2(int duration) {
+    public static void vibrate(int duration) {
         // Cancelling first makes the new duration replace any vibration still running.
         cancelVibrate();
         try {

@@ -123,11 +123,10 @@ public class MapCell extends GameObject {
         true, false, false, true, false, false,
         false, true, true, false, false};
     /**
-     * Per-type arguments to Game.colorOf for the burst particles in startAttack; burstSpeeds is
-     * the base of the second argument.
+     * Per-type hue and base saturation, for Game.colorOf, of the burst particles in startAttack.
      */
-    private static final int[] burstColors = {32, 44, 0, 60, 16, 200};
-    private static final int[] burstSpeeds = {50, 50, 0, 0, 50, 50};
+    private static final int[] burstHues = {32, 44, 0, 60, 16, 200};
+    private static final int[] burstSaturations = {50, 50, 0, 0, 50, 50};
     public byte type;
     public byte level;
     /**
@@ -417,7 +416,7 @@ public class MapCell extends GameObject {
         frame = 0;
         super.parts = new Particle[20];
         for (int i = 0; i < 16; i++) 
-            super.parts[i] = new Particle(super.x, y - (float) Game.random.nextInt(32), Game.random.nextInt(200) - 100, Game.random.nextInt(200) - 100, 100 + Game.random.nextInt(500), Game.colorOf(burstColors[type], burstSpeeds[type] + Game.random.nextInt(50), Game.random.nextInt(100)), 2 + Game.random.nextInt(3));
+            super.parts[i] = new Particle(super.x, y - (float) Game.random.nextInt(32), Game.random.nextInt(200) - 100, Game.random.nextInt(200) - 100, 100 + Game.random.nextInt(500), Game.colorOf(burstHues[type], burstSaturations[type] + Game.random.nextInt(50), Game.random.nextInt(100)), 2 + Game.random.nextInt(3));
         for (int i = 16; i < 20; i++) 
             super.parts[i] = new Particle(super.x + (float) Game.random.nextInt(16) - 8f, y -  (float) Game.random.nextInt(32), 0, -Game.random.nextInt(50), 400 + Game.random.nextInt(200), Game.sparkColor);
         Game.gold += upgradeCosts[tierIndex] >> 1;
@@ -469,26 +468,26 @@ public class MapCell extends GameObject {
     
     /**
      * Circle whose radius is the given factor times the tier's range; factor 1.0 at tier 0 gives
-     * 62 px and a 124 px bounding box. top2 shifts it vertically.
+     * 62 px and a 124 px bounding box. offsetY shifts it vertically.
      */
-    public final void drawRing(Graphics g, int left, int top, int top2, int color, float radius) {
-        int pixelRadius = (int) (radius * radii[tierIndex] + 0.5f);
+    public final void drawRing(Graphics g, int left, int top, int offsetY, int color, float scale) {
+        int pixelRadius = (int) (scale * radii[tierIndex] + 0.5f);
         g.setColor(color);
-        g.drawArc((int) (super.x - left - pixelRadius + 0.5f), (int) (y - top + top2 - pixelRadius + 0.5f), pixelRadius << 1, pixelRadius << 1, 0, 360);
+        g.drawArc((int) (super.x - left - pixelRadius + 0.5f), (int) (y - top + offsetY - pixelRadius + 0.5f), pixelRadius << 1, pixelRadius << 1, 0, 360);
     }
     
     /**
-     * Draws a tile-sized frame and the rank pips. top2 shifts x here; w is size * 32 - 2, which is
+     * Draws a tile-sized frame and the rank pips. offsetX shifts x; w is size * 32 - 2, which is
      * 30 at size 1.
      */
-    public final void drawBar(Graphics g, int left, int top, int top2, float size, boolean ring) {
+    public final void drawBar(Graphics g, int left, int top, int offsetX, float size, boolean framed) {
         // Any exception while drawing is swallowed, leaving the bar partly drawn.
         try {
-            int emblemX;
-            int x = (int) (super.x - 16f + top2 - left + 1f + 0.5f);
+            int pip;
+            int x = (int) (super.x - 16f + offsetX - left + 1f + 0.5f);
             int y = (int) (this.y - 16f - top + 1f + 0.5f);
             int w = (int) (size * 32f - 2f + 0.5f);
-            if (ring) {
+            if (framed) {
                 // Blue outer and white inner outline, then pixelBuffer drawn with alpha as the
                 // backdrop (32 pixels per row), then a 2-pixel black strip along the bottom.
                 g.setColor(0x38b4f9);
@@ -504,10 +503,10 @@ public class MapCell extends GameObject {
             if (size == 1) {
                 // Rank 4 sits in column 1, row 1, so its offsets are (26*2>>2)+3 = 16 and
                 // (26*3>>2)+2 = 21.
-                for (emblemX = maxLevels[type][level]; emblemX > rank; emblemX--)
-                    Game.drawFrame(g, Game.ringSprites[1], x + (26 * ((emblemX % 3) + 1) >> 2) + 3, y + (26 * ((emblemX / 3 << 1) + 1) >> 2) + 2, 3);
-                for (emblemX = rank; emblemX >= 0; emblemX--)
-                    Game.drawFrame(g, Game.ringSprites[0], x + (26 * ((emblemX % 3) + 1) >> 2) + 3, y + (26 * ((emblemX / 3 << 1) + 1) >> 2) + 2, 3);
+                for (pip = maxLevels[type][level]; pip > rank; pip--)
+                    Game.drawFrame(g, Game.ringSprites[1], x + (26 * ((pip % 3) + 1) >> 2) + 3, y + (26 * ((pip / 3 << 1) + 1) >> 2) + 2, Graphics.HCENTER | Graphics.VCENTER);
+                for (pip = rank; pip >= 0; pip--)
+                    Game.drawFrame(g, Game.ringSprites[0], x + (26 * ((pip % 3) + 1) >> 2) + 3, y + (26 * ((pip / 3 << 1) + 1) >> 2) + 2, Graphics.HCENTER | Graphics.VCENTER);
        
             }
         } catch (Exception e) {}
@@ -548,15 +547,14 @@ public class MapCell extends GameObject {
     }
     
     /**
-     * Stacks column pieces upward in 32-px steps from y2 until past the screen top, with the two
-     * halves y pixels either side of x; top2 selects the sprite set (0 for build, 1 for upgrade).
+     * Stacks column pieces upward in 32-px steps from bottom until past the screen top, with the
+     * two halves halfGap pixels either side of x; set selects the sprites (0 build, 1 upgrade).
      */
-    public static void drawColumn(Graphics g, int x, int y2, int y, int top2) {
-        for (; y2 > 0; y2 -= 32) {
-            Game.drawFrame(g, Game.columnSprites[top2][1], x - y, y2, 40);
-            Game.drawFrame(g, Game.columnSprites[top2][0], x + y, y2, 36);
+    public static void drawColumn(Graphics g, int x, int bottom, int halfGap, int set) {
+        for (; bottom > 0; bottom -= 32) {
+            Game.drawFrame(g, Game.columnSprites[set][1], x - halfGap, bottom, Graphics.RIGHT | Graphics.BOTTOM);
+            Game.drawFrame(g, Game.columnSprites[set][0], x + halfGap, bottom, Graphics.LEFT | Graphics.BOTTOM);
         }
-        return;
     }
     
     /**

@@ -11,10 +11,10 @@ public final class MapObject extends MapCell {
      * Both images are built once here rather than per frame; each construction also lowers
      * Game.remaining by one.
      */
-    public MapObject(byte col, byte row, byte gridCol, byte gridRow) {
-        super(col, row, gridCol, gridRow);
+    public MapObject(byte type, byte level, byte gridCol, byte gridRow) {
+        super(type, level, gridCol, gridRow);
         shadowImage = lightenImage(Game.shadowSprite);
-        image = lightenImage(Game.towerSprites[row][(direction << 1) + frame]);
+        image = lightenImage(Game.towerSprites[level][(direction << 1) + frame]);
         Game.remaining--;
         gridX = gridCol;
         gridY = gridRow;
@@ -28,12 +28,12 @@ public final class MapObject extends MapCell {
 
     public final void paint(Graphics g, int x, int y) {
         if (type != 8)
-            g.drawImage(shadowImage, (int)this.x - x, (int)this.y + 16 - y, 33);
+            g.drawImage(shadowImage, (int)this.x - x, (int)this.y + 16 - y, Graphics.HCENTER | Graphics.BOTTOM);
         g.drawImage(
             image,
             (int)this.x - x + frameOffsetX[stateIndex][direction + (frame << 3)],
             (int)this.y + 16 - y - (GameUtils.getSpriteHeight(Game.shadowSprite) >> 1) + frameOffsetY[stateIndex][direction + (frame << 3)],
-            3
+            Graphics.HCENTER | Graphics.VCENTER
         );
     }
 
@@ -50,8 +50,6 @@ public final class MapObject extends MapCell {
         y = super.gridY * 32 + 16;
         gridX = super.gridX;
         gridY = super.gridY;
-        // Each colour is split into separate masked channels so the per-channel halving on the
-        // next line cannot carry bits from one channel into its neighbour.
         return true;
     }
 

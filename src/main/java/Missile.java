@@ -297,9 +297,9 @@ public final class Missile extends GameObject {
         if (enemy.visible && enemy.active) {
             enemy.health -= MapCell.damages[tower.tierIndex];
             // Slows never apply to enemy type 2. Taking the minimum keeps the strongest slow when
-            // several overlap, and resetting slowTimeLeft restarts its duration.
+            // several overlap, and resetting slowTimer restarts its duration.
             if (MapCell.slows[tower.tierIndex] != 1.0F && enemy.kind != 2) {
-                enemy.slowTimeLeft = 0;
+                enemy.slowTimer = 0;
                 enemy.slowFactor = Math.min(enemy.slowFactor, MapCell.slows[tower.tierIndex]);
             }
             // The kill block runs only on the hit that drops health to zero or below, because
@@ -326,8 +326,8 @@ public final class Missile extends GameObject {
                                 -Game.random.nextInt(50),
                                 200 + Game.random.nextInt(200),
                                 Game.colorOf(54, Game.random.nextInt(100), 100), 2));
-                        Game.particles.addElement(new Particle(2 + (GameUtils.getSpriteWidth(Game.hudIconB) >> 1),
-                                5 + (GameUtils.getSpriteHeight(Game.hudIconB) >> 1),
+                        Game.particles.addElement(new Particle(2 + (GameUtils.getSpriteWidth(Game.scoreIconId) >> 1),
+                                5 + (GameUtils.getSpriteHeight(Game.scoreIconId) >> 1),
                                 Game.random.nextInt(100) - 50,
                                 -Game.random.nextInt(50),
                                 200 + Game.random.nextInt(200),

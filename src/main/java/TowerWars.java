@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class TowerWars extends MIDlet
 {
-	public static boolean setCurrent;
+	public static boolean exiting;
 
 	/**
 	 * A static canvas left over from an earlier instance of this class is shut down and detached
@@ -25,7 +25,7 @@ public class TowerWars extends MIDlet
 		// show it again and resume the game.
 		if (GameCanvas.instance == null)
 		{
-			setCurrent = false;
+			exiting = false;
 			GameCanvas.instance = Game.createCanvas(this);
 			Display.getDisplay(this).setCurrent(GameCanvas.instance);
 			GameCanvas.instance.startThread();
@@ -49,9 +49,9 @@ public class TowerWars extends MIDlet
 	{
 		// This guard makes the shutdown and notifyDestroyed run only once, even if an exit is
 		// requested several times.
-		if (!setCurrent)
+		if (!exiting)
 		{
-			setCurrent = true;
+			exiting = true;
 			GameCanvas.instance.stopThread();
 			Display.getDisplay(this).setCurrent(null);
 			destroyApp(true);

@@ -25,19 +25,19 @@ public class OptionsTest {
         assertEquals("Sound: On", TextMenu.items[0]);
         assertNotNull(GameCanvas.player);
         Phone.press(Canvas.FIRE);
-        assertFalse(GameResources.initialized);
+        assertFalse(GameResources.soundOn);
         assertEquals("Sound: Off", TextMenu.items[0]);
         assertNull(GameCanvas.player);
         Phone.press(Canvas.FIRE);
-        assertTrue(GameResources.initialized);
+        assertTrue(GameResources.soundOn);
         assertNotNull(GameCanvas.player);
         assertEquals(30, GameCanvas.activeTrack);
         Phone.press(Canvas.DOWN);
         Phone.press(Canvas.FIRE);
-        assertFalse(GameResources.busy);
+        assertFalse(GameResources.vibrationOn);
         assertEquals("Vibration: Off", TextMenu.items[1]);
         Phone.press(Canvas.FIRE);
-        assertTrue(GameResources.busy);
+        assertTrue(GameResources.vibrationOn);
         Phone.press(Canvas.DOWN);
         Phone.press(Canvas.FIRE);
         assertFalse(Game.showHealthBars);
@@ -61,12 +61,12 @@ public class OptionsTest {
         Game.secondaryPlayer = null;
         Phone.run(850);
         assertNotNull(Game.secondaryPlayer);
-        GameResources.initialized = false;
+        GameResources.soundOn = false;
         Game.secondaryPlayer = null;
         Phone.build(2, 1, 0);
         Phone.run(850);
         assertNull(Game.secondaryPlayer);
-        GameResources.initialized = true;
+        GameResources.soundOn = true;
     }
 
     @Test

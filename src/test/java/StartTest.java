@@ -30,7 +30,7 @@ public class StartTest {
         assertTrue(TextMenu.showArrows);
         // Exit stops the music and ends the MIDlet.
         Phone.press(Canvas.FIRE);
-        assertTrue(TowerWars.setCurrent);
+        assertTrue(TowerWars.exiting);
         assertNull(GameCanvas.player);
     }
 }
