@@ -334,7 +334,7 @@ public final class Enemy extends GameObject {
                 g.fillRect(ix - 9 - cx, iy - GameUtils.getSpriteHeight(Game.enemySprites[kind][idx]) - cy - 3, barWidth, 2);
             }
         } else {
-            Game.drawFrame(g, frame < 5 ? Game.walkFrames[frame] : Game.attackFrames[frame - 2], ix - cx, iy - cy - spriteHeights[frame], 17);
+            Game.drawFrame(g, frame < 5 ? Game.walkFrames[frame] : Game.attackFrames[frame - 2], ix - cx, iy - cy - spriteHeights[frame], Graphics.HCENTER | Graphics.TOP);
             paintParts(g, cx, cy);
         }
     }

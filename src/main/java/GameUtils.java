@@ -8,7 +8,9 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 
 public final class GameUtils {
 
@@ -249,11 +251,11 @@ public final class GameUtils {
 
         // Bit 0 wins over bit 1 when both are set; they pick MIRROR and MIRROR_ROT180 transforms.
         if ((flags & 1) != 0) {
-            g.drawRegion(GameResources.images[id], sx, sy, sw, sh, 2, x, y, 0);
+            g.drawRegion(GameResources.images[id], sx, sy, sw, sh, Sprite.TRANS_MIRROR, x, y, 0);
         } else if ((flags & 2) != 0) {
-            g.drawRegion(GameResources.images[id], sx, sy, sw, sh, 1, x, y, 0);
+            g.drawRegion(GameResources.images[id], sx, sy, sw, sh, Sprite.TRANS_MIRROR_ROT180, x, y, 0);
         } else {
-            g.drawRegion(GameResources.images[id], sx, sy, sw, sh, 0, x, y, 0);
+            g.drawRegion(GameResources.images[id], sx, sy, sw, sh, Sprite.TRANS_NONE, x, y, 0);
         }
     }
 
@@ -299,14 +301,14 @@ public final class GameUtils {
 
     public static boolean isMusicPlaying() {
         if (GameCanvas.player != null)
-            return GameCanvas.player.getState() == 400;
+            return GameCanvas.player.getState() == Player.STARTED;
         return false;
     }
 
     private static void startMusic(int id, boolean loop) {
         try {
-            // State 0 is CLOSED; any other state is stopped and released before reuse.
-            if (GameCanvas.player != null && GameCanvas.player.getState() != 0) {
+            // A player that is not closed yet is stopped and released before reuse.
+            if (GameCanvas.player != null && GameCanvas.player.getState() != Player.CLOSED) {
                 GameCanvas.player.stop();
                 GameCanvas.player.deallocate();
                 GameCanvas.player.close();

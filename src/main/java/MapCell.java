@@ -519,18 +519,17 @@ public class MapCell extends GameObject {
     private void drawBody(Graphics g, int left, int top) {
         int i = hasDirections[stateIndex] ? direction + (frame << 3) : frame;
         if (level != 8)
-            Game.drawFrame(g, Game.shadowSprite, (int) super.x - left, (int) y + 16 - top, 33);
+            Game.drawFrame(g, Game.shadowSprite, (int) super.x - left, (int) y + 16 - top, Graphics.HCENTER | Graphics.BOTTOM);
         // Directions 3 to 5 reuse the frames of their right-side counterparts (1, 0, 7) through
         // drawSpriteEx, centred by subtracting half the sprite size. Other directions go through
-        // drawSprite with anchor 3.
+        // drawFrame, centred.
         if (direction >= 3 && direction <= 5) {
-            int directionIndex = (directionSlot(direction) << 1) + frame;
-            int spriteIndex = Game.towerSprites[level][directionIndex];
-            GameUtils.drawSpriteEx(g, Game.towerSprites[level][(directionSlot(direction) << 1) + frame],
+            int spriteIndex = Game.towerSprites[level][(directionSlot(direction) << 1) + frame];
+            GameUtils.drawSpriteEx(g, spriteIndex,
                              (int) super.x - left + frameOffsetX[stateIndex][i] - GameUtils.getSpriteWidth(spriteIndex) / 2,
                              (int) y + 16 - top - (GameUtils.getSpriteHeight(Game.shadowSprite) >> 1) + frameOffsetY[stateIndex][i] - GameUtils.getSpriteHeight(spriteIndex) / 2, 1);
         }
-        else Game.drawFrame(g, Game.towerSprites[level][(direction << 1) + frame], (int) super.x - left + frameOffsetX[stateIndex][i], (int) y + 16 - top - (GameUtils.getSpriteHeight(Game.shadowSprite) >> 1) + frameOffsetY[stateIndex][i], 3);     
+        else Game.drawFrame(g, Game.towerSprites[level][(direction << 1) + frame], (int) super.x - left + frameOffsetX[stateIndex][i], (int) y + 16 - top - (GameUtils.getSpriteHeight(Game.shadowSprite) >> 1) + frameOffsetY[stateIndex][i], Graphics.HCENTER | Graphics.VCENTER);
     }
     
     /**

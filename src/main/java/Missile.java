@@ -436,7 +436,7 @@ public final class Missile extends GameObject {
                             ux = dx * step;
                             uy = dy * step;
                             Game.drawFrame(g, Game.hitFrame,
-                                    (int) (startX - viewX + 0.5F), (int) (startY - typeTable[tower.stateIndex][3] - viewY + 0.5F), 3);
+                                    (int) (startX - viewX + 0.5F), (int) (startY - typeTable[tower.stateIndex][3] - viewY + 0.5F), Graphics.HCENTER | Graphics.VCENTER);
                             drawDoubleLine(g,
                                     (int) (startX - viewX + 0.5F), (int) (startY - typeTable[tower.stateIndex][3] - viewY + 0.5F),
                                     (int) (startX + ux - viewX + 0.5F), (int) (startY - typeTable[tower.stateIndex][3] + uy - viewY + 0.5F),
@@ -501,13 +501,13 @@ public final class Missile extends GameObject {
                         g.drawLine((int) startX - viewX - offX, (int) startY - viewY - typeTable[tower.stateIndex][3] - offY, (int) super.x - viewX - offX, (int) (super.y - arcHeight - viewY - offY));
                         if (typeTable[tower.stateIndex][1] == 15) {
                             Game.drawFrame(g, Game.towerFrames[6][frame],
-                                    (int) (startX - viewX + 0.5F), (int) (startY - typeTable[tower.stateIndex][3] - viewY + 0.5F), 3);
+                                    (int) (startX - viewX + 0.5F), (int) (startY - typeTable[tower.stateIndex][3] - viewY + 0.5F), Graphics.HCENTER | Graphics.VCENTER);
                         } else if (typeTable[tower.stateIndex][1] == 16) {
                             Game.drawFrame(g, Game.towerFrames[8][frame],
-                                    (int) (startX - viewX + 0.5F), (int) (startY - typeTable[tower.stateIndex][3] - viewY + 0.5F), 3);
+                                    (int) (startX - viewX + 0.5F), (int) (startY - typeTable[tower.stateIndex][3] - viewY + 0.5F), Graphics.HCENTER | Graphics.VCENTER);
                         } else {
                             Game.drawFrame(g, Game.towerFrames[7][frame],
-                                    (int) (startX - viewX + 0.5F), (int) (startY - typeTable[tower.stateIndex][3] - viewY + 0.5F), 3);
+                                    (int) (startX - viewX + 0.5F), (int) (startY - typeTable[tower.stateIndex][3] - viewY + 0.5F), Graphics.HCENTER | Graphics.VCENTER);
                         }
                         break;
                     case 18:
@@ -531,7 +531,7 @@ public final class Missile extends GameObject {
                         break;
                     default:
                         Game.drawFrame(g, Game.towerFrames[typeTable[tower.stateIndex][1]][frame],
-                                (int) (super.x - viewX + 0.5F), (int) (super.y - arcHeight - viewY + 0.5F), 3);
+                                (int) (super.x - viewX + 0.5F), (int) (super.y - arcHeight - viewY + 0.5F), Graphics.HCENTER | Graphics.VCENTER);
                         break;
                 }
                 break;
@@ -582,7 +582,7 @@ public final class Missile extends GameObject {
                 // Impact set 5 draws no frame here.
                 if (typeTable[tower.stateIndex][2] != 5) {
                     Game.drawFrame(g, Game.enemyFrames[typeTable[tower.stateIndex][2]][frame],
-                            (int) (super.x - viewX + 0.5F), (int) (super.y - arcHeight - viewY + 0.5F - 8.0f), 3);
+                            (int) (super.x - viewX + 0.5F), (int) (super.y - arcHeight - viewY + 0.5F - 8.0f), Graphics.HCENTER | Graphics.VCENTER);
                 }
                 paintParts(g, viewX, viewY);
                 break;
@@ -592,8 +592,8 @@ public final class Missile extends GameObject {
     private static void drawColumn(Graphics g, int x, int y, int offset, int type) {
         // tiles the column upwards from y to the top of the screen
         for (; y > 0; y -= 32) {
-            Game.drawFrame(g, Game.columnSprites[type][1], x - offset, y, 40);
-            Game.drawFrame(g, Game.columnSprites[type][0], x + offset, y, 36);
+            Game.drawFrame(g, Game.columnSprites[type][1], x - offset, y, Graphics.RIGHT | Graphics.BOTTOM);
+            Game.drawFrame(g, Game.columnSprites[type][0], x + offset, y, Graphics.LEFT | Graphics.BOTTOM);
         }
     }
 

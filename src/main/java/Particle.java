@@ -94,7 +94,7 @@ public final class Particle
 		}
 
 		else
-			Game.drawFrame(g, frames[frameIndex], (int)(posX + 0.5F) - offsetX - (size >> 1), (int)(posY + 0.5F) - offsetY - (size >> 1), 3);
+			Game.drawFrame(g, frames[frameIndex], (int)(posX + 0.5F) - offsetX - (size >> 1), (int)(posY + 0.5F) - offsetY - (size >> 1), Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	/**
