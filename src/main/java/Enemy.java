@@ -109,7 +109,7 @@ public final class Enemy extends GameObject {
         x = Game.waypoints[0][0];
         y = Game.waypoints[0][1];
         // Lane offset in -10..9. Column 2 of a waypoint selects whether it shifts x (0) or y (1).
-        laneOffset = (float)(Game.random.nextInt(20) - 10);
+        laneOffset = Game.random.nextInt(20) - 10;
 
         // facing: 0 = right, 1 = up, 2 = left, 3 = down
         float dx = Game.waypoints[waypointIndex][0] + (Game.waypoints[waypointIndex][2] == 0 ? laneOffset : 0.0f) - Game.waypoints[0][0];
@@ -160,7 +160,7 @@ public final class Enemy extends GameObject {
                 float targetY = Game.waypoints[waypointIndex][1] + (Game.waypoints[waypointIndex][2] == 1 ? laneOffset : 0.0f);
                 float dx = targetX - x;
                 float dy = targetY - y;
-                float speed = (float)speeds[kind] * (slowTimer != -1 ? slowFactor : 1.0f);
+                float speed = speeds[kind] * (slowTimer != -1 ? slowFactor : 1.0f);
                 float step = (speed * remaining) / 1000.0f;
 
                 // Already on the target, so advance without consuming any time.
@@ -181,7 +181,7 @@ public final class Enemy extends GameObject {
                         // where the enemy actually stands.
                         prevLaneOffset = laneOffset;
                         // The offset drifts by -2..2 per waypoint and is clamped to ±10.
-                        laneOffset = Math.min(10.0f, Math.max(-10.0f, laneOffset + (float)(Game.random.nextInt(5) - 2)));
+                        laneOffset = Math.min(10.0f, Math.max(-10.0f, laneOffset + (Game.random.nextInt(5) - 2)));
                         advanceWaypoint(dx, dy);
                     }
                 }

@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Random;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
@@ -18,10 +17,6 @@ public final class GameUtils {
     public static InputStream dataStream;
     public static int dataPosition;
     public static int dataSize;
-
-    static {
-        new Random(System.currentTimeMillis());
-    }
 
     private static void readFully(InputStream in, byte[] buf, int offset, int length) {
         try {

@@ -217,8 +217,8 @@ public class MapCell extends GameObject {
                     if (state == 1) {
                         super.parts = new Particle[4];
                         for (int i = 0; i < super.parts.length; i++)
-                            super.parts[i] = new Particle(super.x - 16f + (i + 1) * 32 / 5 + (Game.random.nextInt(5) - 2) * 1f, y + 16f - (float) Game.random.nextInt(8), 
-                                                          0, -(float) Game.random.nextInt(50), 400 + Game.random.nextInt(200), Game.sparkColor);
+                            super.parts[i] = new Particle(super.x - 16f + (i + 1) * 32 / 5 + (Game.random.nextInt(5) - 2), y + 16f - Game.random.nextInt(8), 
+                                                          0, -Game.random.nextInt(50), 400 + Game.random.nextInt(200), Game.sparkColor);
                     }
                     else if (state == 4) {
                         // Build finished: particles are dropped, the animating count is released
@@ -235,7 +235,7 @@ public class MapCell extends GameObject {
                     timer += dt;
                     if (timer >= 1000) {
                         timer = 0;
-                        frame = (byte) (++frame % (int) frameCounts[stateIndex]);
+                        frame = (byte) (++frame % frameCounts[stateIndex]);
                     }
                 }
                 if (attackCooldown != -1) {
@@ -290,11 +290,11 @@ public class MapCell extends GameObject {
                     if (state == 7) {
                         super.parts = new Particle[22];
                         for (int i = 0; i < 2; i++)
-                            super.parts[i] = new Particle(super.x + (Game.random.nextInt(6) - 3) * 1f, y + (Game.random.nextInt(6) - 3) * 1f, 0, 0, 400 + Game.random.nextInt(200), Game.sparkColor);
+                            super.parts[i] = new Particle(super.x + (Game.random.nextInt(6) - 3), y + (Game.random.nextInt(6) - 3), 0, 0, 400 + Game.random.nextInt(200), Game.sparkColor);
                         for (int i = 2; i < 10; i++)
                             super.parts[i] = new Particle(super.x, y, Game.random.nextInt(200) - 100, Game.random.nextInt(200) - 100, 200 + Game.random.nextInt(400), Game.colorOf(65376, Game.random.nextInt(256)), 3);
                         for (int i = 10; i < 22; i++)
-                            super.parts[i] = new Particle(super.x + (float) Game.random.nextInt(32) - 16f, y - (float) Game.random.nextInt(32) + 16f, 0, -(50 + Game.random.nextInt(50)), 200 + Game.random.nextInt(400), Game.dustColor);
+                            super.parts[i] = new Particle(super.x + Game.random.nextInt(32) - 16f, y - Game.random.nextInt(32) + 16f, 0, -(50 + Game.random.nextInt(50)), 200 + Game.random.nextInt(400), Game.dustColor);
                     }
                     else if (state == 4) {
                         // Upgrade finished: particles are dropped, the animating count is released
@@ -401,7 +401,6 @@ public class MapCell extends GameObject {
                 paintParts(g, left, top);
                 break;
         }
-        return;
     }
 
     /**
@@ -416,9 +415,9 @@ public class MapCell extends GameObject {
         frame = 0;
         super.parts = new Particle[20];
         for (int i = 0; i < 16; i++) 
-            super.parts[i] = new Particle(super.x, y - (float) Game.random.nextInt(32), Game.random.nextInt(200) - 100, Game.random.nextInt(200) - 100, 100 + Game.random.nextInt(500), Game.colorOf(burstHues[type], burstSaturations[type] + Game.random.nextInt(50), Game.random.nextInt(100)), 2 + Game.random.nextInt(3));
+            super.parts[i] = new Particle(super.x, y - Game.random.nextInt(32), Game.random.nextInt(200) - 100, Game.random.nextInt(200) - 100, 100 + Game.random.nextInt(500), Game.colorOf(burstHues[type], burstSaturations[type] + Game.random.nextInt(50), Game.random.nextInt(100)), 2 + Game.random.nextInt(3));
         for (int i = 16; i < 20; i++) 
-            super.parts[i] = new Particle(super.x + (float) Game.random.nextInt(16) - 8f, y -  (float) Game.random.nextInt(32), 0, -Game.random.nextInt(50), 400 + Game.random.nextInt(200), Game.sparkColor);
+            super.parts[i] = new Particle(super.x + Game.random.nextInt(16) - 8f, y - Game.random.nextInt(32), 0, -Game.random.nextInt(50), 400 + Game.random.nextInt(200), Game.sparkColor);
         Game.gold += upgradeCosts[tierIndex] >> 1;
         // The gold particles flying from the gold icon are spawned only at game speed 1.
         if (Game.gameSpeed == 1) {
@@ -570,7 +569,6 @@ public class MapCell extends GameObject {
                     Game.cellLists[Game.cellIndex[gridX + x][gridY + y]].addElement(this);
             }
         }
-        return;
     }
     
     /**
@@ -585,7 +583,6 @@ public class MapCell extends GameObject {
                     Game.cellLists[Game.cellIndex[gridX + x][gridY + y]].removeElement(this);
             }
         }
-        return;
     }
     
     /**

@@ -93,8 +93,8 @@ public final class Missile extends GameObject {
             this.offsetX = new byte[3];
             this.offsetY = new byte[3];
             for (int i = 0; i < 3; i++) {
-                this.offsetX[i] = (byte) ((Game.random.nextInt(13) - 6) * 1.0F);
-                this.offsetY[i] = (byte) ((Game.random.nextInt(13) - 6) * 1.0F);
+                this.offsetX[i] = (byte) (Game.random.nextInt(13) - 6);
+                this.offsetY[i] = (byte) (Game.random.nextInt(13) - 6);
             }
         }
     }

@@ -26,7 +26,7 @@ public final class Particle
 
 	public boolean alive;
 
-	private static int gravity;
+	private static int gravity = 250;
 
 	/**
 	 * This makes a square particle of the given colour and size, centred on its position. The
@@ -38,8 +38,8 @@ public final class Particle
 		kind = 0;
 		this.posX = posX;
 		this.posY = posY;
-		this.velX = velX * 1.0F;
-		this.velY = velY * 1.0F;
+		this.velX = velX;
+		this.velY = velY;
 		this.lifetime = lifetime;
 		this.color = color;
 		this.size = size;
@@ -54,8 +54,8 @@ public final class Particle
 		kind = 1;
 		this.posX = posX;
 		this.posY = posY;
-		this.velX = velX * 1.0F;
-		this.velY = velY * 1.0F;
+		this.velX = velX;
+		this.velY = velY;
 		this.lifetime = lifetime;
 		this.frames = frames;
 	}
@@ -103,10 +103,5 @@ public final class Particle
 	public final void applyGravity(int deltaTime)
 	{
 		velY += gravity * deltaTime / 1000.0F;
-	}
-
-	static
-	{
-		gravity = 250;
 	}
 }

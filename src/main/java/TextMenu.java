@@ -383,7 +383,6 @@ public final class TextMenu
 		TextMenu.normalB = normalB;
 		TextMenu.textStyle = textStyle;
 		selectedIndex = 0;
-		selectedIndex = 0;
 
 		// The selection starts on the first non-null item. The items array must hold at least one
 		// non-null entry, or this loop runs past its end.
