@@ -329,7 +329,7 @@ public final class Enemy extends GameObject {
                 g.fillRect(ix - 10 - cx, iy - GameUtils.getSpriteHeight(Game.enemySprites[kind][idx]) - cy - 4, 20, 4);
                 // Each half of the bar blends over 9 pixels. Both ranges share the middle colour
                 // at width 9, so the gradient has no jump.
-                int color = barWidth >= 9 ? Game.blendColor(barWidth - 9, 9, 16776960, 65280) : Game.blendColor(barWidth, 9, 16711680, 16776960);
+                int color = barWidth >= 9 ? Game.blendColor(barWidth - 9, 9, 0xFFFF00, 0x00FF00) : Game.blendColor(barWidth, 9, 0xFF0000, 0xFFFF00);
                 g.setColor(color);
                 g.fillRect(ix - 9 - cx, iy - GameUtils.getSpriteHeight(Game.enemySprites[kind][idx]) - cy - 3, barWidth, 2);
             }

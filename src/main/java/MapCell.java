@@ -202,7 +202,7 @@ public class MapCell extends GameObject {
      */
     public final boolean update(int dt) {
         switch (state) {
-            case 0: // 建造动画
+            case 0: // build animation
             case 1:
             case 2:
             case 3:
@@ -229,7 +229,7 @@ public class MapCell extends GameObject {
                     }
                 }
                 return false;
-            case 4: // 就绪
+            case 4: // ready
                 // Multi-frame cells step one frame per second, wrapping at frameCounts.
                 if (frameCounts[stateIndex] > 1) {
                     timer += dt;
@@ -260,7 +260,7 @@ public class MapCell extends GameObject {
                 // next shot needs a new assignment.
                 target = null;
                 return false;
-            case 5: // 消失
+            case 5: // removal
                 updateParts(dt);
                 timer += dt;
                 // After 600 ms of removal the cell hides itself, releases the animating count and
@@ -271,7 +271,7 @@ public class MapCell extends GameObject {
                     Game.playEvent(5, 1);
                 }
                 return false;
-            case 6: // 升级动画
+            case 6: // upgrade animation
             case 7:
             case 8:
             case 9:
@@ -292,7 +292,7 @@ public class MapCell extends GameObject {
                         for (int i = 0; i < 2; i++)
                             super.parts[i] = new Particle(super.x + (Game.random.nextInt(6) - 3), y + (Game.random.nextInt(6) - 3), 0, 0, 400 + Game.random.nextInt(200), Game.sparkColor);
                         for (int i = 2; i < 10; i++)
-                            super.parts[i] = new Particle(super.x, y, Game.random.nextInt(200) - 100, Game.random.nextInt(200) - 100, 200 + Game.random.nextInt(400), Game.colorOf(65376, Game.random.nextInt(256)), 3);
+                            super.parts[i] = new Particle(super.x, y, Game.random.nextInt(200) - 100, Game.random.nextInt(200) - 100, 200 + Game.random.nextInt(400), Game.colorOf(0x00ff60, Game.random.nextInt(256)), 3);
                         for (int i = 10; i < 22; i++)
                             super.parts[i] = new Particle(super.x + Game.random.nextInt(32) - 16f, y - Game.random.nextInt(32) + 16f, 0, -(50 + Game.random.nextInt(50)), 200 + Game.random.nextInt(400), Game.dustColor);
                     }

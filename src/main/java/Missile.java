@@ -408,13 +408,13 @@ public final class Missile extends GameObject {
                             drawDoubleLine(g,
                                     (int) (super.x - ux - viewX + 0.5F), (int) (super.y - arcHeight - uy - viewY + 0.5F),
                                     (int) (super.x + ux - viewX + 0.5F), (int) (super.y - arcHeight + uy - viewY + 0.5F),
-                                    5448960, 13609598);
+                                    0x532500, 0xCFAA7E);
                         } else {
                             for (int i = 0; i < 3; i++) {
                                 drawDoubleLine(g,
                                         (int) (super.x - ux - viewX + 0.5F) + offsetX[i], (int) (super.y - arcHeight - uy - viewY + 0.5F) + offsetY[i],
                                         (int) (super.x + ux - viewX + 0.5F) + offsetX[i], (int) (super.y - arcHeight + uy - viewY + 0.5F) + offsetY[i],
-                                        5448960, 13609598);
+                                        0x532500, 0xCFAA7E);
                             }
                         }
                         break;
@@ -440,7 +440,7 @@ public final class Missile extends GameObject {
                             drawDoubleLine(g,
                                     (int) (startX - viewX + 0.5F), (int) (startY - typeTable[tower.stateIndex][3] - viewY + 0.5F),
                                     (int) (startX + ux - viewX + 0.5F), (int) (startY - typeTable[tower.stateIndex][3] + uy - viewY + 0.5F),
-                                    16772754, 16776687);
+                                    0xFFEE92, 0xFFFDEF);
                         }
                         break;
                     case 14:
