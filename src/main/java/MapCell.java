@@ -545,8 +545,8 @@ public class MapCell extends GameObject {
     }
     
     /**
-     * Stacks column pieces upward in 32-px steps from bottom until past the screen top, with the
-     * two halves halfGap pixels either side of x; set selects the sprites (0 build, 1 upgrade).
+     * Stacks column pieces upward in 32-px steps from bottom until past the screen top, the halves
+     * halfGap pixels either side of x; set picks the sprites: 0 build, 1 upgrade, 2 a shot.
      */
     public static void drawColumn(Graphics g, int x, int bottom, int halfGap, int set) {
         for (; bottom > 0; bottom -= 32) {

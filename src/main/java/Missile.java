@@ -525,7 +525,7 @@ public final class Missile extends GameObject {
 
                         } else {
                             py = (int) (target.y - arcHeight - viewY + 0.5F);
-                            drawColumn(g,
+                            MapCell.drawColumn(g,
                                     (int) (target.x - viewX + 0.5F), py, 0, 2);
                         }
                         break;
@@ -576,7 +576,7 @@ public final class Missile extends GameObject {
                     }
                     g.setColor(0xFFFFFF);
                     g.fillRect((int) (target.x - viewX + 0.5F) - (width >> 1), 0, width, (int) (target.y - viewY + 0.5F));
-                    drawColumn(g,
+                    MapCell.drawColumn(g,
                             (int) (target.x - viewX + 0.5F), (int) (target.y - viewY + 0.5F), width >> 1, 2);
                 }
                 // Impact set 5 draws no frame here.
@@ -586,14 +586,6 @@ public final class Missile extends GameObject {
                 }
                 paintParts(g, viewX, viewY);
                 break;
-        }
-    }
-
-    private static void drawColumn(Graphics g, int x, int y, int offset, int type) {
-        // tiles the column upwards from y to the top of the screen
-        for (; y > 0; y -= 32) {
-            Game.drawFrame(g, Game.columnSprites[type][1], x - offset, y, Graphics.RIGHT | Graphics.BOTTOM);
-            Game.drawFrame(g, Game.columnSprites[type][0], x + offset, y, Graphics.LEFT | Graphics.BOTTOM);
         }
     }
 
